@@ -1,0 +1,104 @@
+package com.zallavio.ISGameSDK;
+
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Chainable request task: setUrl and addPostData return this so calls can be strung together
+ * before execute(); the response is posted back into Constants.
+ */
+class Http_Platform2 extends AsyncTask<String, Integer, JSONObject> {
+    private static final String TAG = "Http_Platform2";
+    private String mApiUrl = "";
+    private HashMap<String, String> mPostData = new HashMap<String, String>();
+
+    public Http_Platform2() {
+    }
+
+    public Http_Platform2 setUrl(String api_url) {
+        ISLog.i(TAG, "setUrl : " +  api_url);
+        this.mApiUrl = api_url;
+        return this;
+    }
+
+    public Http_Platform2 addPostData (String key, String value) {
+        ISLog.i(TAG, "addPostData : "
+                + " name = " + key
+                + " value = " + value);
+
+        this.mPostData.put(key, value);
+        return this ;
+    }
+
+    @Override
+    protected JSONObject  doInBackground(String... params) {
+        ISLog.i(TAG, "doInBackground");
+
+        return postData();
+    }
+
+    private JSONObject postData() {
+        ISLog.i(TAG, "postData");
+        mPostData = HttpControler.getInstance().addDeviceData(mPostData);
+
+        // For deviceinfo.html these two keys are put after the device data, so they overwrite any
+        // same-named keys that call returned.
+        if ("deviceinfo.html".equals(mApiUrl)){
+            mPostData.put("bundle_id", Constants.Bundle_ID);
+            mPostData.put("app_version", Constants.APP_VERSION);
+        }
+
+        ISLog.i(TAG,"mPostData = " + mPostData.toString());
+        ISLog.i(TAG,"mApiUrl = " + mApiUrl);
+
+        // mApiUrl is a path under the fixed host; query values are appended as-is, and locale uses
+        // Locale's toString form such as "en_US".
+        String Url = "https://oauth.gamesdk.example/" +
+                mApiUrl +
+                "?client_id="+ Constants.CLIENT_ID +
+                "&redirect_uri=" + Constants.REDIRECT_URI +
+                "&response_type=code" +
+                "&locale=" + Locale.getDefault();
+
+        return HttpControler.getInstance().ConnectServer(Url, mPostData);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        ISLog.i(TAG, "onPreExecute");
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject result) {
+        ISLog.i(TAG, "onPostExecute");
+        ISLog.i(TAG, "result = " + result);
+
+        SaveLoginCode(result);
+
+        Constants.RegDeviceResult = result;
+
+    }
+
+    /**
+     * An empty code or "1" leaves LoginCode unchanged; any other value becomes the login code.
+     * onPostExecute ignores the returned flag.
+     */
+    private boolean SaveLoginCode(JSONObject result) {
+        ISLog.i(TAG, "SaveLoginCode");
+
+          JsonValid Json = new JsonValid(result);
+
+            String Code = Json.getValue("code");
+
+            if ("".equals(Code) || "1".equals(Code)){
+                    return false;
+            } else {
+                    Constants.LoginCode = Code;
+                return true;
+                }
+    }
+}
