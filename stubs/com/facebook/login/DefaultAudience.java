@@ -1,0 +1,6 @@
+// Stand-in for Facebook's audience setting of new posts.
+package com.facebook.login;
+
+public enum DefaultAudience {
+    NONE
+}
