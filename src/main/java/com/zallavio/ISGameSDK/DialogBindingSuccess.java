@@ -189,7 +189,7 @@ class DialogBindingSuccess extends Dialog{
 			ISLog.i(TAG, "Orientation Not Sensor");
 			// Any value other than the two ActivityInfo constants also takes the landscape branch
 			// of the margins below.
-			id_lay_MainDialog = ResourceIDHelper.getLayout("dialog_binding_guest_landscape","dialog_binding_guest");
+			id_lay_MainDialog = ResourceIDHelper.getLayout("dialog_binding_guest_success_landscape","dialog_binding_guest_success");
 		}
 		
 		LayoutInflater inflater = getLayoutInflater();

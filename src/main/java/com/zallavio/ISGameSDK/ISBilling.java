@@ -43,7 +43,7 @@ public class ISBilling  {
                 FileInputStream fis = Constants.UnityActivity.openFileInput("Payment_Data_Product_ID");
                 byte[] fis_byte = new byte[fis.available()];
                 fis.read(fis_byte);
-                Constants.Product_ID = new String(Encryption.Decrypt(fis_byte, "CHANGEME"));
+                Constants.Product_ID = new String(Encryption.Decrypt(fis_byte, "SDK12345"));
                 ISLog.i(TAG, "Product_ID = " + Constants.Product_ID);
                 fis.close();
             } catch (Exception e) {
@@ -54,7 +54,7 @@ public class ISBilling  {
                 FileInputStream fis = Constants.UnityActivity.openFileInput("Payment_Data_Product_RecoupType");
                 byte[] fis_byte = new byte[fis.available()];
                 fis.read(fis_byte);
-                Constants.Product_RecoupType = new String(Encryption.Decrypt(fis_byte, "CHANGEME"));
+                Constants.Product_RecoupType = new String(Encryption.Decrypt(fis_byte, "SDK12345"));
                 ISLog.i(TAG, "Product RecoupType = " + Constants.Product_RecoupType );
                 fis.close();
             } catch (Exception e) {
@@ -68,7 +68,7 @@ public class ISBilling  {
                     FileInputStream fis = Constants.UnityActivity.openFileInput("Payment_Data_Token");
                     byte[] fis_byte = new byte[fis.available()];
                     fis.read(fis_byte);
-                    Constants.PAY_USER_TOKEN = new String (Encryption.Decrypt(fis_byte,"CHANGEME"));
+                    Constants.PAY_USER_TOKEN = new String (Encryption.Decrypt(fis_byte,"SDK12345"));
                     ISLog.i(TAG, "Token read");
                     fis.close();
                 } catch (Exception e) {

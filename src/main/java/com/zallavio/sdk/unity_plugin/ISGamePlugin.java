@@ -274,7 +274,7 @@ public class ISGamePlugin {
 					}
 				};
 			
-				// This block sits inside the FB share check above. It and the three Initial calls
+				// This block sits inside the FB share check above. It and the four Initial calls
 				// below therefore run only on the call that first creates the share handler, and
 				// later SetRequestCallback calls skip SDK initialisation.
 				if(!checkValue(Google_Callback)){ 
@@ -357,6 +357,7 @@ public class ISGamePlugin {
 				DemoApp_ISGame.InitiaISGame(ISGameCallback);
 				DemoApp_ISGame.InitialGoogle(Google_Callback);
 				DemoApp_ISGame.InitialFB(FB_LoginCallback, FB_LogoutCallback, FB_ShareCallback);
+				DemoApp_ISGame.InitialBilling(BillingCallback);
 			}
 	}
 	/****************************SetRequestCallback End****************************/

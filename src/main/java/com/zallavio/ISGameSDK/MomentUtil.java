@@ -1,0 +1,17 @@
+package com.zallavio.ISGameSDK;
+
+/**
+ * Google+ moment (app activity) types the SDK asks to write.
+ */
+class MomentUtil {
+
+	static final String[] ACTIONS = {
+			"http://schemas.google.com/AddActivity",
+			"http://schemas.google.com/BuyActivity",
+			"http://schemas.google.com/CheckInActivity",
+			"http://schemas.google.com/CommentActivity",
+			"http://schemas.google.com/CreateActivity",
+			"http://schemas.google.com/ListenActivity",
+			"http://schemas.google.com/ReserveActivity",
+			"http://schemas.google.com/ReviewActivity" };
+}
