@@ -8,7 +8,7 @@ import android.text.TextUtils;
 class Http_FB_InviteSave extends Http_Alone {
 
 	Http_FB_InviteSave() {
-		setUrl("https://oauth.game-portal.example/fb_invitesave.html")
+		setUrl("https://oauth.game-portal.example/fb_inviteSave.html")
 				.addPostData("invite_list", ISFB.InviteList == null ? "" : TextUtils.join(",", ISFB.InviteList))
 				.addPostData("app_id", Constants.FB_APPID);
 	}

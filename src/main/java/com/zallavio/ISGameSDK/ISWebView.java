@@ -19,12 +19,13 @@ class ISWebView {
 	}
 
 	/**
-	 * Only the first call's context is kept.
+	 * The dialog is shown over the activity of the latest call.
 	 */
 	public static ISWebView getIntance(Context context) {
 		if (instance == null) {
 			instance = new ISWebView(context);
 		}
+		instance.mContext = context;
 		return instance;
 	}
 

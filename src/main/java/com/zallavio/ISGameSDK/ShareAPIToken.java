@@ -6,7 +6,7 @@ package com.zallavio.ISGameSDK;
 class ShareAPIToken extends Http_Alone {
 
 	ShareAPIToken(String recipients, String gameUid, String type) {
-		setUrl("https://oauth.game-portal.example/fb_sharetoken.html")
+		setUrl("https://oauth.game-portal.example/fb_shareToken.html")
 				.addPostData("recipients", recipients)
 				.addPostData("game_uid", gameUid)
 				.addPostData("type", type);
