@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +22,20 @@ public class ISGamePluginTest {
 
 	@Test
 	public void setRequestCallbackSendsTheProductListAndTheRecoupCheckToUnity() throws Exception {
-		StandinServer.start();
-		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-
+		startGame();
 		new ISGamePlugin().SetRequestCallback("obj");
 
 		assertEquals("gem_100,gem_550,gem_1200,starter_pack", awaitMessage("obj", "ISVaildProductID"));
 		awaitMessage("obj", "ISPurchaseResendSuccess");
+	}
+
+	/** Starts the stand-in servers and the game's activity, which becomes Unity's current activity. */
+	static Activity startGame() {
+		StandinServer.start();
+		synchronized (UnityPlayer.messages) {
+			UnityPlayer.messages.clear();
+		}
+		return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 	}
 
 	/** Runs the main looper until Unity gets the message; the SDK's posts run on background threads. */
