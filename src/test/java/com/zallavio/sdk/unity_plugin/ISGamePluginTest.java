@@ -8,14 +8,14 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandinServer;
+import examples.Host;
+import jp.co.jalmevik.android.plugin.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ISGamePluginTest {
@@ -31,11 +31,11 @@ public class ISGamePluginTest {
 
 	/** Starts the stand-in servers and the game's activity, which becomes Unity's current activity. */
 	static Activity startGame() {
-		StandinServer.start();
+		Host.start();
 		synchronized (UnityPlayer.messages) {
 			UnityPlayer.messages.clear();
 		}
-		return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	/** Runs the main looper until Unity gets the message; the SDK's posts run on background threads. */
