@@ -1,6 +1,7 @@
 package examples;
 
 import com.unity3d.player.UnityPlayer;
+import com.zallavio.sdk.unity_plugin.ISGamePlugin;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -17,15 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Plays Unity's part under Robolectric: builds MainActivity, does the host's part (Host), then
- * calls the methods named on the command line by name, as Unity's C# does, runs the main looper
+ * Plays Unity's part under Robolectric: builds MainActivity, does the host's part (Host), makes
+ * the ISGame SDK's plugin and calls SetRequestCallback("ISGame") on it, then calls the methods named on the command line by name, as Unity's C# does, runs the main looper
  * and the background work after each, and prints every message sent to Unity.
  *
  * Each argument is Name.method or Name.method:arg1,arg2 (the last argument takes the rest, commas
  * included). Name is an object Unity holds (see {@link Run#objects}) or a plugin class whose
  * static method is called (see {@link #PACKAGES}). For example:
  *   mvn -q test-compile exec:exec -Dexample=examples.UnityExample \
- *     -Dargs="MainIabHelper.loadProductList MainIabHelper.mainLaunchPurchaseFlow:gem_100 NativeUtil.checkRoot"
+ *     -Dargs="ISGamePlugin.GetSDKVer MainIabHelper.loadProductList MainIabHelper.mainLaunchPurchaseFlow:gem_100 NativeUtil.checkRoot"
  */
 public class UnityExample {
     /** Packages searched for a class named on the command line, for static calls. */
@@ -54,6 +55,9 @@ public class UnityExample {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Host.settle();
             objects.put("MainIabHelper", activity.mMainIabHelper);
+            objects.put("ISGamePlugin", new ISGamePlugin());
+            call("ISGamePlugin.SetRequestCallback:ISGame");
+            Host.settle();
             for (String call : System.getProperty("unity.calls", "").split("\n")) {
                 if (!call.isEmpty()) {
                     System.out.println("> " + call);
@@ -72,7 +76,8 @@ public class UnityExample {
             target = target.substring(0, target.lastIndexOf('.'));
             Object object = objects.get(target);
             Class<?> type = object != null ? object.getClass() : findClass(target);
-            for (Method m : type.getMethods()) {
+            // Unity reaches methods by name whatever their access, as JNI does.
+            for (Method m : type.getDeclaredMethods()) {
                 int count = m.getParameterCount();
                 String[] args = colon < 0 ? new String[0] : call.substring(colon + 1).split(",", Math.max(count, 1));
                 if (m.getName().equals(name) && args.length == count
@@ -81,6 +86,7 @@ public class UnityExample {
                     for (int i = 0; i < count; i++) {
                         values[i] = convert(args[i], m.getParameterTypes()[i]);
                     }
+                    m.setAccessible(true);
                     return m.invoke(object, values);
                 }
             }
