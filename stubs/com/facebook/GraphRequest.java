@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * The file maps each path to its answer, for example
  * {"/me": {"id": "1", ...}, "/me/friends": {"data": [...]}, "/me/invitable_friends": {"data": [...]}}.
- * A "data" list drops the entries whose id is in "excluded_ids" (comma list or JSON array), then
+ * A "data" list drops the entries whose id is in "excluded_ids" (comma list, JSON array or ['a','b']), then
  * keeps the first "limit" entries; "fields" keeps only the named fields of each object. No token,
  * no file, or a path the file lacks gives an error response.
  */
@@ -69,7 +69,7 @@ public class GraphRequest {
         JSONObject answer = select(all.getJSONObject(graphPath));
         JSONArray data = answer.optJSONArray("data");
         if (data != null) {
-            List<String> excluded = Arrays.asList(parameters.getString("excluded_ids", "").replaceAll("[\\[\\]\"\\s]", "").split(","));
+            List<String> excluded = Arrays.asList(parameters.getString("excluded_ids", "").replaceAll("[\\[\\]\"'\\s]", "").split(","));
             int limit = Integer.parseInt(parameters.getString("limit", String.valueOf(Integer.MAX_VALUE)));
             JSONArray kept = new JSONArray();
             for (int i = 0; i < data.length() && kept.length() < limit; i++) {

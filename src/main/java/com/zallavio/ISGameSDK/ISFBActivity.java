@@ -880,7 +880,7 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
         } else {
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 ISLog.i(TAG, "canShow");
-                ShareDialog shareDialog = new ShareDialog(ISFB.mActivity);
+                ShareDialog shareDialog = new ShareDialog(this);
                 ISLog.i(TAG, "callbackManager = " + callbackManager.toString());
                 ISLog.i(TAG, "facebookCallback = " + facebookCallback.toString());
                 ISLog.i(TAG, "linkContent = " + linkContent.getContentDescription());
