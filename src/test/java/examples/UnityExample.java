@@ -4,6 +4,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,7 +77,8 @@ public class UnityExample {
                 int count = m.getParameterCount();
                 String[] args = colon < 0 ? new String[0] : call.substring(colon + 1).split(",", Math.max(count, 1));
                 if (m.getName().equals(name) && args.length == count
-                        && (object != null || Modifier.isStatic(m.getModifiers()))) {
+                        && (object != null || Modifier.isStatic(m.getModifiers()))
+                        && Arrays.stream(m.getParameterTypes()).allMatch(t -> t == String.class || t.isPrimitive())) {
                     Object[] values = new Object[count];
                     for (int i = 0; i < count; i++) {
                         values[i] = convert(args[i], m.getParameterTypes()[i]);

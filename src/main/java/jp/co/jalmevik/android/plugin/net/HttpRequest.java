@@ -61,6 +61,7 @@ public class HttpRequest {
 
         mContext = context;
         mHandler = handler;
+        CookieSyncManager.createInstance(context);
 
         // Falls back to "0" when the package isn't found. A null versionName would be appended as
         // "null".
