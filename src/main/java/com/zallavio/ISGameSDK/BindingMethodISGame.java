@@ -43,7 +43,7 @@ public class BindingMethodISGame extends ISGameActivity implements BindingMethod
 		JsonValid valid = new JsonValid(result);
 		if (valid.isValid()) {
 			ISLog.i(TAG, "Login Success");
-			Constants.LoginStatus = mFastLogin ? "Fast" : "ISGame";
+			Constants.LoginStatus = "Fast";
 			Constants.mISGameCallback.ISLoginCallback(Constants.LoginCode);
 			ISGame.FinishSDK();
 			finish();
