@@ -163,7 +163,6 @@ public class ISGameLaunchActivity extends ISGameActivity {
         else if ("binding".equals(Constants.Type) || "cu_fb_binding".equals(Constants.Type) || "cu_google_binding".equals(Constants.Type))
             {
                 ISLog.i(TAG,"binding");
-                // The cu_ bindings hand their UID over as the "uid" extra.
                 if (getIntent().hasExtra("uid")) Constants.UID = getIntent().getStringExtra("uid");
                 // With a UID, all binding types go to BindingMethodCheck. Without one, only plain
                 // "binding" offers the guest dialog; the cu_ variants report "nonlogin".

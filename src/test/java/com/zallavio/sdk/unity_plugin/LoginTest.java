@@ -30,6 +30,7 @@ import com.zallavio.ISGameSDK.ISGameLaunchActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,6 +115,13 @@ public class LoginTest {
 		assertTrue(shadowOf((AlertDialog) awaitDialog()).getMessage().toString().contains("Pixel"));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(account[0], uid(plugin, await("ISLoginSuccessCallback"))[0]);
+
+		plugin.DoLogin("unknown");
+		ISGameLaunchActivity launch = next(ISGameLaunchActivity.class).get();
+		next(BindingMethodISGame.class);
+		assertEquals(string("isg_login_failed"), shadowOf((AlertDialog) awaitDialog()).getTitle());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(launch.isFinishing());
 	}
 
 	@Test
@@ -141,10 +149,8 @@ public class LoginTest {
 		next(ISGameLaunchActivity.class);
 		assertEquals("nonlogin", await("ISLoginSuccessCallback"));
 		plugin.saveUid("100001");
-		plugin.DoStartFastLogin();
-		plugin.DoStartFacebookLogin();
-		plugin.DoStartGoogleLogin();
-		for (int i = 0; i < 3; i++) {
+		for (String job : new String[] {"DoStartFastLogin", "DoStartFacebookLogin", "DoStartGoogleLogin"}) {
+			ISGamePlugin.class.getDeclaredMethod(job).invoke(plugin);
 			next(ISGameLaunchActivity.class);
 			assertEquals("Need Logout", await("ISBindingErrorCallback"));
 		}
@@ -172,10 +178,11 @@ public class LoginTest {
 		Constants.UnityActivity = game;
 		Constants.UID = "";
 		Constants.LoginStatus = "";
+		Constants.bDialogLogin = Constants.bDialogBinding = Constants.bDialogBindingSuccess = Constants.bDialogMaintain = false;
 		return plugin;
 	}
 
-	/** Runs the activity the SDK started last of that class, as the system would. */
+	/** Runs the next activity of that class that the SDK started, as the system would. */
 	static <T extends Activity> ActivityController<T> next(Class<T> cls) {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
@@ -204,24 +211,21 @@ public class LoginTest {
 
 	/** The dialog shown once the platform has answered. */
 	static Dialog awaitDialog() throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) {
-				return d;
-			}
-			Thread.sleep(20);
-		}
-		fail("no dialog");
-		return null;
+		until(() -> ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return ShadowDialog.getLatestDialog();
 	}
 
 	static void awaitFinish(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+		until(activity::isFinishing);
+	}
+
+	/** Runs the main looper until the condition holds; the SDK's posts run on background threads. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertTrue(activity.isFinishing());
+		assertTrue(condition.getAsBoolean());
 	}
 
 	static void tap(Dialog dialog, String id) {
@@ -252,7 +256,7 @@ public class LoginTest {
 				Constants.UnityActivity.getPackageName()));
 	}
 
-	/** A device signs in as a guest (another one: Android,Pixel,...); the platform's login code for it. */
+	/** A device (by its id; a Pixel) signs in as a guest at the platform; the login code it gets. */
 	static String guestCode(String deviceId) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("https://oauth.gamesdk.example/login_sdkguest.html").openConnection();
 		c.setDoOutput(true);
