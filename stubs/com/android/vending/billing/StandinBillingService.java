@@ -10,7 +10,10 @@ import org.json.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -20,11 +23,15 @@ import java.util.UUID;
  * an unpaid user: billing supported, sku details from the stand-in catalogue (stubs/catalogue.json),
  * no owned purchases, and getBuyIntent answers 1 (user canceled). Only a test may set {@link #paid}:
  * then getBuyIntent records the purchase as owned and hands out a buy intent whose result data is
- * that purchase, for the test to deliver as the activity result; consumePurchase removes it.
+ * that purchase, for the test to deliver as the activity result; consumePurchase removes it. A test
+ * may also set {@link #signingKey}: purchases are then signed with it (SHA1withRSA, Base64), as Play
+ * signs them with the app's key, else their signature is empty.
  */
 public class StandinBillingService extends IInAppBillingService.Stub {
     /** Set by tests only: the user pays for what is bought. */
     public boolean paid;
+    /** Set by tests only: the private key of the app's billing key pair. */
+    public PrivateKey signingKey;
 
     private final Context context;
     /** purchaseToken -> purchase data (JSON), for the owned, unconsumed purchases. */
@@ -46,7 +53,8 @@ public class StandinBillingService extends IInAppBillingService.Stub {
             JSONObject product = product(sku);
             if (product != null) {
                 details.add("{\"productId\":" + JSONObject.quote(sku) + ",\"type\":" + JSONObject.quote(type)
-                        + ",\"title\":" + JSONObject.quote(product.optString("title")) + "}");
+                        + ",\"title\":" + JSONObject.quote(product.optString("title"))
+                        + ",\"price\":" + JSONObject.quote("$" + product.optString("price")) + ",\"price_currency_code\":\"USD\"}");
             }
         }
         Bundle result = response(0);
@@ -84,7 +92,7 @@ public class StandinBillingService extends IInAppBillingService.Stub {
         Intent buy = new Intent("com.android.vending.billing.PURCHASE")
                 .putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", purchase.toString())
-                .putExtra("INAPP_DATA_SIGNATURE", "");
+                .putExtra("INAPP_DATA_SIGNATURE", sign(purchase.toString()));
         Bundle result = response(0);
         result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, owned.size(), buy, PendingIntent.FLAG_IMMUTABLE));
         return result;
@@ -98,7 +106,7 @@ public class StandinBillingService extends IInAppBillingService.Stub {
         for (JSONObject purchase : owned.values()) {
             skus.add(purchase.optString("productId"));
             data.add(purchase.toString());
-            signatures.add("");
+            signatures.add(sign(purchase.toString()));
         }
         Bundle result = response(0);
         result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
@@ -110,6 +118,20 @@ public class StandinBillingService extends IInAppBillingService.Stub {
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return owned.remove(purchaseToken) != null ? 0 : 8;
+    }
+
+    private String sign(String data) {
+        if (signingKey == null) {
+            return "";
+        }
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(signingKey);
+            signature.update(data.getBytes());
+            return Base64.getEncoder().encodeToString(signature.sign());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Bundle response(int code) {

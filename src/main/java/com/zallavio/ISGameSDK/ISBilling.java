@@ -296,7 +296,7 @@ public class ISBilling  {
         }
 
         if("true".equals(Constants.CheckMsg_Del_Receipt)){
-            ClearFlag();
+            OnlyClearFlag();
         }
         else {
             ClearStaticData();
