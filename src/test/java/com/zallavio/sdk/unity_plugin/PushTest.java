@@ -25,10 +25,15 @@ public class PushTest {
 		Activity game = ISGamePluginTest.startGame();
 		new ISGamePlugin().SetRequestCallback("obj");
 
-		game.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(game.getPackageName())
-				.putExtra("message_content", "Double gems tonight"));
+		// GCM delivers its messages as an ordered broadcast.
+		game.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(game.getPackageName())
+				.putExtra("message_content", "Double gems tonight"), null);
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent service = shadowOf(game.getApplication()).getNextStartedService();
+		// The game's binding to Play billing is listed among the started services too.
+		Intent service;
+		do {
+			service = shadowOf(game.getApplication()).getNextStartedService();
+		} while (service.getComponent() == null || !ISGCMIntentService.class.getName().equals(service.getComponent().getClassName()));
 		Robolectric.buildIntentService(ISGCMIntentService.class, service).handleIntent();
 
 		NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
