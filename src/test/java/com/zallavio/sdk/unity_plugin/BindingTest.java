@@ -1,7 +1,7 @@
 package com.zallavio.sdk.unity_plugin;
 
+import static com.zallavio.sdk.unity_plugin.ISGamePluginTest.take;
 import static com.zallavio.sdk.unity_plugin.LoginTest.answer;
-import static com.zallavio.sdk.unity_plugin.LoginTest.await;
 import static com.zallavio.sdk.unity_plugin.LoginTest.awaitDialog;
 import static com.zallavio.sdk.unity_plugin.LoginTest.awaitFinish;
 import static com.zallavio.sdk.unity_plugin.LoginTest.googleAccount;
@@ -41,7 +41,7 @@ public class BindingTest {
 		plugin.DoStartFacebookLogin();
 		next(ISGameLaunchActivity.class);
 		answer(next(BindingMethodFB.class).get(), Activity.RESULT_OK);
-		String uid = uid(plugin, await("ISLoginSuccessCallback"))[0];
+		String uid = uid(plugin, take("ISLoginSuccessCallback"))[0];
 
 		plugin.DoBinding(uid);
 		ActivityController<ISGameLaunchActivity> launch = next(ISGameLaunchActivity.class);
@@ -56,7 +56,7 @@ public class BindingTest {
 		plugin.DoLogin(guest[1]);
 		next(ISGameLaunchActivity.class);
 		next(BindingMethodISGame.class);
-		await("ISLoginSuccessCallback");
+		take("ISLoginSuccessCallback");
 
 		plugin.DoBinding(guest[0]);
 		ActivityController<ISGameLaunchActivity> launch = next(ISGameLaunchActivity.class);
@@ -108,7 +108,7 @@ public class BindingTest {
 		Constants.UID = "";
 		plugin.DoStartFacebookBinding("");
 		next(ISGameLaunchActivity.class);
-		assertEquals("nonlogin", await("ISBindingErrorCallback"));
+		assertEquals("nonlogin", take("ISBindingErrorCallback"));
 		plugin.DoBinding("1");
 		launch = next(ISGameLaunchActivity.class);
 		next(BindingMethodCheck.class);
@@ -122,6 +122,6 @@ public class BindingTest {
 		launch.pause().resume();
 		tap(ShadowDialog.getLatestDialog(), "Btn_Back");
 		assertTrue(launch.get().isFinishing());
-		return await("ISBindingSuccessCallback");
+		return take("ISBindingSuccessCallback");
 	}
 }

@@ -221,7 +221,7 @@ public class ISGamePluginTest {
 	}
 
 	/** A new game process: its activity, no SDK instance, Unity handlers or device registration yet, no purchase to recoup. */
-	private static ISGamePlugin newGame() throws Exception {
+	static ISGamePlugin newGame() throws Exception {
 		startGame();
 		for (Field f : ISGamePlugin.class.getDeclaredFields()) {
 			if (Modifier.isStatic(f.getModifiers()) && f.getType().isInterface()) {
@@ -275,6 +275,15 @@ public class ISGamePluginTest {
 			UnityPlayer.messages.clear();
 		}
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Unity's message to obj by that method, taken off the list so that the next one can be awaited. */
+	static String take(String method) throws InterruptedException {
+		String message = awaitMessage("obj", method);
+		synchronized (UnityPlayer.messages) {
+			UnityPlayer.messages.removeIf(m -> m[1].equals(method));
+		}
+		return message;
 	}
 
 	/** Runs the main looper until Unity gets the message; the SDK's posts run on background threads. */

@@ -1,5 +1,6 @@
 package com.zallavio.sdk.unity_plugin;
 
+import static com.zallavio.sdk.unity_plugin.ISGamePluginTest.take;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,7 +69,7 @@ public class LoginTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		next(BindingMethodISGame.class);
 
-		await("ISLoginSuccessCallback");
+		take("ISLoginSuccessCallback");
 		assertTrue(launch.isFinishing());
 	}
 
@@ -84,7 +85,7 @@ public class LoginTest {
 		assertFalse(launch.isFinishing());
 		tap(login, "Btn_FB");
 		answer(next(BindingMethodFB.class).get(), Activity.RESULT_OK);
-		await("ISLoginSuccessCallback");
+		take("ISLoginSuccessCallback");
 		assertTrue(launch.isFinishing());
 
 		googleAccount();
@@ -92,7 +93,7 @@ public class LoginTest {
 		next(ISGameLaunchActivity.class);
 		tap(ShadowDialog.getLatestDialog(), "Btn_Google");
 		next(BindingMethodGoogle.class);
-		await("ISLoginSuccessCallback");
+		take("ISLoginSuccessCallback");
 	}
 
 	@Test
@@ -102,11 +103,11 @@ public class LoginTest {
 		next(ISGameLaunchActivity.class);
 		press(AlertDialog.BUTTON_POSITIVE);
 		next(BindingMethodISGame.class);
-		String[] account = uid(plugin, await("ISLoginSuccessCallback"));
+		String[] account = uid(plugin, take("ISLoginSuccessCallback"));
 		plugin.DoLogin(account[1]);
 		next(ISGameLaunchActivity.class);
 		next(BindingMethodISGame.class);
-		assertEquals(account[0], uid(plugin, await("ISLoginSuccessCallback"))[0]);
+		assertEquals(account[0], uid(plugin, take("ISLoginSuccessCallback"))[0]);
 
 		account = uid(plugin, guestCode("other"));
 		plugin.DoLogin(account[1]);
@@ -114,7 +115,7 @@ public class LoginTest {
 		next(BindingMethodISGame.class);
 		assertTrue(shadowOf((AlertDialog) awaitDialog()).getMessage().toString().contains("Pixel"));
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(account[0], uid(plugin, await("ISLoginSuccessCallback"))[0]);
+		assertEquals(account[0], uid(plugin, take("ISLoginSuccessCallback"))[0]);
 
 		plugin.DoLogin("unknown");
 		ISGameLaunchActivity launch = next(ISGameLaunchActivity.class).get();
@@ -130,10 +131,10 @@ public class LoginTest {
 		plugin.DoStartFacebookLogin();
 		next(ISGameLaunchActivity.class);
 		answer(next(BindingMethodFB.class).get(), Activity.RESULT_OK);
-		plugin.DoStartRelogin(uid(plugin, await("ISLoginSuccessCallback"))[1]);
+		plugin.DoStartRelogin(uid(plugin, take("ISLoginSuccessCallback"))[1]);
 		next(ISGameLaunchActivity.class);
 		next(BindingMethodISGame.class);
-		await("ISLoginSuccessCallback");
+		take("ISLoginSuccessCallback");
 
 		googleAccount();
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -143,16 +144,16 @@ public class LoginTest {
 		launch.onRequestPermissionsResult(1, new String[] {Manifest.permission.GET_ACCOUNTS},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		next(BindingMethodGoogle.class);
-		await("ISLoginSuccessCallback");
+		take("ISLoginSuccessCallback");
 
 		plugin.DoStartRelogin("");
 		next(ISGameLaunchActivity.class);
-		assertEquals("nonlogin", await("ISLoginSuccessCallback"));
+		assertEquals("nonlogin", take("ISLoginSuccessCallback"));
 		plugin.saveUid("100001");
 		for (String job : new String[] {"DoStartFastLogin", "DoStartFacebookLogin", "DoStartGoogleLogin"}) {
 			ISGamePlugin.class.getDeclaredMethod(job).invoke(plugin);
 			next(ISGameLaunchActivity.class);
-			assertEquals("Need Logout", await("ISBindingErrorCallback"));
+			assertEquals("Need Logout", take("ISBindingErrorCallback"));
 		}
 	}
 
@@ -163,7 +164,7 @@ public class LoginTest {
 		plugin.saveUid("100001");
 		plugin.saveGameUid("g1");
 		plugin.DoLogout();
-		await("ISLogoutSuccessCallback");
+		take("ISLogoutSuccessCallback");
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertEquals("", Constants.UID + Constants.GAME_UID + Constants.LoginCode);
 	}
@@ -194,19 +195,10 @@ public class LoginTest {
 		return null;
 	}
 
-	/** Unity's message, taken off the list so that the next one can be awaited. */
-	static String await(String method) throws InterruptedException {
-		String msg = ISGamePluginTest.awaitMessage("obj", method);
-		synchronized (UnityPlayer.messages) {
-			UnityPlayer.messages.removeIf(m -> m[1].equals(method));
-		}
-		return msg;
-	}
-
 	/** The UID and relogin key that Unity gets for a login code. */
 	static String[] uid(ISGamePlugin plugin, String code) throws InterruptedException {
 		plugin.GetUID_OnlyUseOnDemo(code);
-		return new String[] {await("GetUIDCallback_OnlyUseOnDemo"), await("GetReloginKeyCallback_OnlyUseOnDemo")};
+		return new String[] {take("GetUIDCallback_OnlyUseOnDemo"), take("GetReloginKeyCallback_OnlyUseOnDemo")};
 	}
 
 	/** The dialog shown once the platform has answered. */

@@ -1,5 +1,6 @@
 package com.zallavio.sdk.unity_plugin;
 
+import static com.zallavio.sdk.unity_plugin.ISGamePluginTest.take;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,12 +19,9 @@ import com.appsflyer.AppsFlyerLib;
 import com.unity3d.player.UnityPlayer;
 import com.zallavio.ISGameSDK.Constants;
 import com.zallavio.ISGameSDK.ISBillingActivity;
-import com.zallavio.ISGameSDK.ISGame;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -160,20 +158,10 @@ public class PurchaseTest {
 
 	/** A new run of the game: the plugin's handlers and the SDK are made anew for this test's activity. */
 	private void start() throws Exception {
-		for (Field f : ISGamePlugin.class.getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive() && f.getType() != String.class) {
-				f.setAccessible(true);
-				f.set(null, null);
-			}
-		}
-		Field sdk = ISGame.class.getDeclaredField("mThisInstance");
-		sdk.setAccessible(true);
-		sdk.set(null, null);
 		Constants.RECEIPT = Constants.Product_ID = "";
 		Constants.GAME_UID = Constants.NICKNAME = Constants.AREA_ID = Constants.AREA_NAME = Constants.SERVER_ID = Constants.SERVER_NAME = "";
-		Host.start();
-		game = ISGamePluginTest.startGame();
-		plugin = new ISGamePlugin();
+		plugin = ISGamePluginTest.newGame();
+		game = (Activity) UnityPlayer.currentActivity;
 		plugin.SetRequestCallback("obj");
 		take("ISPurchaseResendSuccess");
 	}
@@ -223,15 +211,6 @@ public class PurchaseTest {
 		}
 		fail("no billing screen");
 		return null;
-	}
-
-	/** Unity's message to obj by that method, taken off the list. */
-	private static String take(String method) throws Exception {
-		String message = ISGamePluginTest.awaitMessage("obj", method);
-		synchronized (UnityPlayer.messages) {
-			UnityPlayer.messages.removeIf(m -> m[1].equals(method));
-		}
-		return message;
 	}
 
 	private static boolean sent(String method) {
