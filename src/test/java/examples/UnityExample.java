@@ -1,5 +1,10 @@
 package examples;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
 import com.unity3d.player.UnityPlayer;
 import com.zallavio.sdk.unity_plugin.ISGamePlugin;
 
@@ -17,6 +22,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays Unity's part under Robolectric: builds MainActivity, does the host's part (Host), makes
@@ -64,10 +70,22 @@ public class UnityExample {
                     System.out.println("> " + call);
                     Object value = call(call);
                     System.out.println("  returned " + value);
-                    Host.settle();
+                    runStartedActivities();
                 }
             }
             System.out.println(UnityPlayer.messages.size() + " message(s) sent to Unity");
+        }
+
+        /** The system starts each activity the game asked for, until none is left, the work between settled. */
+        void runStartedActivities() throws ClassNotFoundException {
+            Host.settle();
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+                if (intent.getComponent() != null) {
+                    System.out.println("  system starts " + intent.getComponent().getShortClassName());
+                    Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                }
+                Host.settle();
+            }
         }
 
         Object call(String call) throws Exception {
