@@ -183,13 +183,16 @@ public class LoginTest {
 		return plugin;
 	}
 
-	/** Runs the next activity of that class that the SDK started, as the system would. */
-	static <T extends Activity> ActivityController<T> next(Class<T> cls) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
-				return Robolectric.buildActivity(cls, i).setup();
+	/** Runs the next activity of that class that the SDK started, once it has, as the system would. */
+	static <T extends Activity> ActivityController<T> next(Class<T> cls) throws InterruptedException {
+		for (int n = 0; n < 500; n++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+					return Robolectric.buildActivity(cls, i).setup();
+				}
 			}
+			Thread.sleep(20);
 		}
 		fail(cls.getSimpleName() + " was not started");
 		return null;

@@ -70,7 +70,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void doMaintainTestShowsTheNoticeInTheSetOrientationAndItsButtonOpensTheNoticePage() {
+	public void doMaintainTestShowsTheNoticeInTheSetOrientationAndItsButtonOpensTheNoticePage() throws Exception {
 		ISGamePlugin plugin = start();
 		Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 		plugin.DoSetOrientation(true);
@@ -84,7 +84,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void doSetLocalizeSwitchesBetweenChineseAndEnglishAndTheDialogsFollow() {
+	public void doSetLocalizeSwitchesBetweenChineseAndEnglishAndTheDialogsFollow() throws Exception {
 		ISGamePlugin plugin = start();
 		Constants.LOCALE = "zh_TW";
 		for (String title : new String[] {"Maintenance", "系統維護中"}) {
