@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -96,6 +97,18 @@ public class HttpControler {
 		ISLog.i(TAG, "PaymentCheck");
 		mHttp_Payment_Check = new Http_Payment_Check();
 		mHttp_Payment_Check.setReceipt(receipt).execute();
+	}
+
+	/**
+	 * The platform address of api_url: a path under the fixed host; query values are appended
+	 * as-is, and locale uses Locale's toString form such as "en_US".
+	 */
+	public String PlatformUrl(String api_url) {
+		return "https://oauth.gamesdk.example/" + api_url
+				+ "?client_id=" + Constants.CLIENT_ID
+				+ "&redirect_uri=" + Constants.REDIRECT_URI
+				+ "&response_type=code"
+				+ "&locale=" + Locale.getDefault();
 	}
 
 	/**

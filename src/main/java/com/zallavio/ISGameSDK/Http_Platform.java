@@ -3,7 +3,6 @@ package com.zallavio.ISGameSDK;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -58,14 +57,8 @@ class Http_Platform extends AsyncTask<String, Integer, JSONObject> {
         ISLog.i(TAG, "doInBackground");
         mPostData = HttpControler.getInstance().addDeviceData(mPostData);
 
-        String Url = "https://oauth.gamesdk.example/" +
-                mApiUrl +
-                "?client_id=" + Constants.CLIENT_ID +
-                "&redirect_uri=" + Constants.REDIRECT_URI +
-                "&response_type=code" +
-                "&locale=" + Locale.getDefault();
-
-        return HttpControler.getInstance().ConnectServer(Url, mPostData);
+        return HttpControler.getInstance().ConnectServer(
+                HttpControler.getInstance().PlatformUrl(mApiUrl), mPostData);
     }
 
     @Override
@@ -75,12 +68,7 @@ class Http_Platform extends AsyncTask<String, Integer, JSONObject> {
 
         mCallback.dismissProgressDialog();
 
-        // An empty code or "1" leaves LoginCode unchanged.
-        String Code = new JsonValid(result).getValue("code");
-        if (!"".equals(Code) && !"1".equals(Code)) {
-            Constants.LoginCode = Code;
-        }
-
+        Http_Platform2.SaveLoginCode(result);
         mCallback.done(result);
     }
 }

@@ -3,7 +3,6 @@ package com.zallavio.ISGameSDK;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -55,14 +54,7 @@ class Http_Platform2 extends AsyncTask<String, Integer, JSONObject> {
         ISLog.i(TAG,"mPostData = " + mPostData.toString());
         ISLog.i(TAG,"mApiUrl = " + mApiUrl);
 
-        // mApiUrl is a path under the fixed host; query values are appended as-is, and locale uses
-        // Locale's toString form such as "en_US".
-        String Url = "https://oauth.gamesdk.example/" +
-                mApiUrl +
-                "?client_id="+ Constants.CLIENT_ID +
-                "&redirect_uri=" + Constants.REDIRECT_URI +
-                "&response_type=code" +
-                "&locale=" + Locale.getDefault();
+        String Url = HttpControler.getInstance().PlatformUrl(mApiUrl);
 
         return HttpControler.getInstance().ConnectServer(Url, mPostData);
     }
@@ -87,7 +79,7 @@ class Http_Platform2 extends AsyncTask<String, Integer, JSONObject> {
      * An empty code or "1" leaves LoginCode unchanged; any other value becomes the login code.
      * onPostExecute ignores the returned flag.
      */
-    private boolean SaveLoginCode(JSONObject result) {
+    static boolean SaveLoginCode(JSONObject result) {
         ISLog.i(TAG, "SaveLoginCode");
 
           JsonValid Json = new JsonValid(result);

@@ -3,9 +3,8 @@ package com.zallavio.sdk.unity_plugin;
 import android.app.Activity;
 
 import com.zallavio.ISGameSDK.Constants;
+import com.zallavio.ISGameSDK.HttpControler;
 import com.zallavio.ISGameSDK.Http_Alone;
-
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -30,11 +29,7 @@ public class GetUID_OnlyUseOnDemo {
 				super.onPostExecute(result);
 				callback.getUIDCallback(result.optString("uid"), result.optString("relogin_key"));
 			}
-		}.setUrl("https://oauth.gamesdk.example/" + Constants.API_LOGIN_ISGAME
-				+ "?client_id=" + Constants.CLIENT_ID
-				+ "&redirect_uri=" + Constants.REDIRECT_URI
-				+ "&response_type=code"
-				+ "&locale=" + Locale.getDefault())
+		}.setUrl(HttpControler.getInstance().PlatformUrl(Constants.API_LOGIN_ISGAME))
 				.addPostData("code", LoginCode).execute();
 	}
 }
