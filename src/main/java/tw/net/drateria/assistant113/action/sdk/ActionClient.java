@@ -17,9 +17,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Date;
@@ -221,6 +223,7 @@ public class ActionClient {
 	final String execute() {
 
 		InputStream input = null;
+		HttpURLConnection http = null;
 
 		String body = null;
 		String aURL = null;
@@ -238,7 +241,10 @@ public class ActionClient {
 				if (query.length() > 0) {
 					query += "&";
 				}
-				query += k + "=" + v;
+				try {
+					query += URLEncoder.encode(k, "utf-8") + "=" + URLEncoder.encode(String.valueOf(v), "utf-8");
+				} catch (UnsupportedEncodingException ex) {
+				}
 			}
 		}
 		
@@ -253,7 +259,7 @@ public class ActionClient {
 			}
 
             URL url = new URL(aURL);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
 			
             http.setConnectTimeout(15000);
             http.setReadTimeout(15000);
@@ -311,6 +317,10 @@ public class ActionClient {
 			dispatch(3, 2);
         } catch (IOException e1) {
 			dispatch(3, 3);
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
 
         
@@ -324,7 +334,7 @@ public class ActionClient {
 	}
 	
 	public void resetRetries(int times) {
-		retries = 1;
+		retries = times;
 	}
 	public void usePost() {
 		method = "post";

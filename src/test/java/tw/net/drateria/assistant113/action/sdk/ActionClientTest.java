@@ -91,6 +91,12 @@ public class ActionClientTest {
 		awaitResult();
 		assertEquals("[echo:act=view]", results.toString());
 		assertEquals("GET /action?act=view ", requests.get(0));
+
+		results.clear();
+		new ActionClient(url(), params("note", "a b&c=d"), listener).start2();
+		awaitResult();
+		assertEquals("[echo:note=a+b%26c%3Dd]", results.toString());
+		assertEquals("GET /action?note=a+b%26c%3Dd ", requests.get(1));
 	}
 
 	@Test
