@@ -25,14 +25,15 @@ class AlertDialogErrorMsg extends Activity {
 	private JSONObject mJson;
 
 	/**
-	 * Single shared instance. Callback and JSON come from the first call only; later calls replace
-	 * just the activity used to build dialogs.
+	 * Single shared instance. Each call sets the activity, callback and JSON the next dialog uses.
 	 */
 	public static AlertDialogErrorMsg getInstance(Activity activity,
 			BindingMethod callback, JSONObject json) {
 		if (instance == null) {
 			instance = new AlertDialogErrorMsg(activity, callback, json);
 		}
+		instance.mCallback = callback;
+		instance.mJson = json;
 		mActivity = activity;
 		return instance;
 	}

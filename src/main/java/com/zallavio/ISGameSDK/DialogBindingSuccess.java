@@ -43,10 +43,9 @@ class DialogBindingSuccess extends Dialog{
 	private int id_lay_Congratulations;
 
 	/**
-	 * Static, so every instance shares it: creating a second dialog replaces the view the first
-	 * one shows.
+	 * Each dialog keeps the view it inflated, so a second dialog does not replace the first one's.
 	 */
-	protected static LinearLayout lay_MainDialog;
+	protected LinearLayout lay_MainDialog;
 	private LinearLayout lay_Title;
 	private LinearLayout lay_Picture;
 	private LinearLayout lay_Content;
@@ -105,9 +104,9 @@ class DialogBindingSuccess extends Dialog{
 		i_Width = mMetrics.widthPixels;
 	    i_Height = mMetrics.heightPixels;
 	    
-		// Only the raw value 6 gets landscape sizing. Every other value, including the
-		// ActivityInfo constants tested further down, gets portrait sizing.
-		if(Constants.ORIENTATION == 6){	//Landscape
+		// The raw value 6 and the landscape constant that picks the landscape layout further down
+		// get landscape sizing. Every other value gets portrait sizing.
+		if(Constants.ORIENTATION == 6 || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){	//Landscape
 			// The metrics reflect the current rotation, and the orientation is only requested
 			// further down. Swapping makes the long side the width here.
 			if(i_Width < i_Height){ //寬小於高表示要交換
@@ -125,7 +124,7 @@ class DialogBindingSuccess extends Dialog{
 			}
 		}
 	    //Get Dialog Size
-		if(Constants.ORIENTATION == 6){
+		if(Constants.ORIENTATION == 6 || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 			f_WidthMultiple = (float) ((float) i_Width / 1920);
 			f_HeightMultiple = (float)((float) i_Height / 1080);
 

@@ -32,7 +32,7 @@ class DialogMaintain extends Dialog {
 
 	private Button btn_game_notices;
 
-	protected static LinearLayout lay_MainDialog;
+	protected LinearLayout lay_MainDialog;
 
 	private int id_txt_Title;
 
@@ -110,9 +110,9 @@ class DialogMaintain extends Dialog {
 		i_Height = mMetrics.heightPixels;
 
 		// 兩者間對調 ➟ 有時會抓到反向的長寬
-		if (Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-			// After the swap, i_Width is the longer side in landscape mode and the shorter side in
-			// any other mode. The ratio code below relies on this.
+		if (Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+			// After the swap, i_Width is the longer side in the two landscape modes and the shorter
+			// side in any other mode. The ratio code below relies on this.
 			if (i_Width < i_Height) {
 				ISLog.i(TAG, "Change Width and Height");
 
@@ -133,7 +133,7 @@ class DialogMaintain extends Dialog {
 		}
 
 		// 設定 各別 Layer Dialog 傾向 長/寬 ➟ dialog_maintain    vs   dialog_maintain_landscape
-		if (Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+		if (Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			// 依照實際螢幕的寬 / xml 定義的寬 ， 獲得倍數
 			f_WidthMultiple = (float) i_Width / (float) 1920;
 			f_HeightMultiple = (float) i_Height / (float) 1080;
@@ -205,8 +205,7 @@ class DialogMaintain extends Dialog {
 
 		LayoutInflater inflater = this.getLayoutInflater();
 
-		// Each new dialog overwrites the static lay_MainDialog. showDialog() uses whatever was
-		// inflated last.
+		// Each dialog keeps the view it inflated here for its own showDialog().
 		lay_MainDialog = (LinearLayout) inflater.inflate(id_lay_MainDialog, null);
 
 		id_lay_Title = ResourceIDHelper.getResidById("Layout_Title");
@@ -317,7 +316,7 @@ class DialogMaintain extends Dialog {
 	@Override
 	public void onStop() {
 		ISLog.i(TAG, "onStop");
-		super.cancel();
+		super.onStop();
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.zallavio.ISGameSDK;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -211,8 +213,8 @@ public class ISGameLaunchActivity extends ISGameActivity {
 
     /**
      * Runs from both onStart and onResume, so on a normal start it runs twice in a row. Each run
-     * creates and shows a new dialog for every flag still set, in the order login, binding,
-     * binding success, maintenance.
+     * creates and shows a new dialog for every flag still set that this activity does not show
+     * yet, in the order login, binding, binding success, maintenance.
      */
     private void CheckDialog() {
         ISLog.i(TAG, "CheckDialog");
@@ -225,7 +227,7 @@ public class ISGameLaunchActivity extends ISGameActivity {
         Zone zone = new Zone(this);
         zone.setLocale(Constants.LOCALE);
 
-        if (Constants.bDialogLogin) {
+        if (Constants.bDialogLogin && !isShowing(Constants.mDialogLogin)) {
             ISLog.i(TAG, "Start Check LoginDialog");
             try {
                 ISLog.i(TAG, "Show LoginDialog");
@@ -236,7 +238,7 @@ public class ISGameLaunchActivity extends ISGameActivity {
                 ISLog.ex(TAG, "Non LoginDialog");
             }
         }
-        if (Constants.bDialogBinding) {
+        if (Constants.bDialogBinding && !isShowing(Constants.mDialogBinding)) {
             ISLog.i(TAG, "Start Check BindingDialog");
             try {
                 ISLog.i(TAG, "UID = " + Constants.UID);
@@ -246,7 +248,7 @@ public class ISGameLaunchActivity extends ISGameActivity {
                 ISLog.ex(TAG, "Non BindingDialog");
             }
         }
-        if (Constants.bDialogBindingSuccess) {
+        if (Constants.bDialogBindingSuccess && !isShowing(Constants.mDialogBindingSuccess)) {
             ISLog.i(TAG, "Start Check BindingSuccessDialog");
             try {
                 ISLog.i(TAG, "UID = " + Constants.UID);
@@ -262,7 +264,7 @@ public class ISGameLaunchActivity extends ISGameActivity {
                 ISLog.ex(TAG, "Non BindingSuccessDialog");
             }
         }
-        if (Constants.bDialogMaintain) {
+        if (Constants.bDialogMaintain && !isShowing(Constants.mDialogMaintain)) {
             ISLog.i(TAG, "Start Check Maintain");
             try {
                 ISLog.i(TAG, "UID = " + Constants.UID);
@@ -273,6 +275,13 @@ public class ISGameLaunchActivity extends ISGameActivity {
             }
         }
 
+    }
+
+    /**
+     * True while the dialog is up on this activity. One left by an earlier launch does not count.
+     */
+    private boolean isShowing(Dialog dialog) {
+        return dialog != null && dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == this;
     }
     /**
      * Below API 23 (Android 6.0) permissions are granted at install, so the flow starts directly.

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 
 import com.zallavio.ISGameSDK.BindingMethodCheck;
 import com.zallavio.ISGameSDK.BindingMethodFB;
@@ -29,6 +30,7 @@ import com.zallavio.ISGameSDK.ISGameLaunchActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,6 +117,23 @@ public class BindingTest {
 		assertEquals("UID錯誤", shadowOf((AlertDialog) awaitDialog()).getMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(launch.get().isFinishing());
+	}
+
+	@Test
+	public void theSuccessDialogInPlainLandscapeFitsTheLandscapeScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		ISGamePlugin plugin = start();
+		Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		plugin.DoStartFacebookLogin();
+		next(ISGameLaunchActivity.class);
+		answer(next(BindingMethodFB.class).get(), Activity.RESULT_OK);
+		plugin.DoBinding(uid(plugin, take("ISLoginSuccessCallback"))[0]);
+		ActivityController<ISGameLaunchActivity> launch = next(ISGameLaunchActivity.class);
+		awaitFinish(next(BindingMethodCheck.class).get());
+		launch.pause().resume();
+		int height = ShadowDialog.getLatestDialog().getWindow().getAttributes().height;
+		Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+		assertTrue(height <= launch.get().getResources().getDisplayMetrics().heightPixels);
 	}
 
 	/** Back on the launch activity, the binding-success dialog; its Back button's report to Unity. */

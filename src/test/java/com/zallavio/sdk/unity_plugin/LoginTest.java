@@ -169,6 +169,13 @@ public class LoginTest {
 		assertEquals("", Constants.UID + Constants.GAME_UID + Constants.LoginCode);
 	}
 
+	@Test
+	public void doLoginShowsOneLoginDialogThroughStartAndResumes() throws Exception {
+		start().DoLogin("");
+		next(ISGameLaunchActivity.class).pause().resume();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
 	// ----- helpers, also used by BindingTest and PagesTest -----
 
 	/** The game as Unity starts it, with the SDK pointed at this test's activity (it keeps the first one it is given). */

@@ -84,6 +84,18 @@ public class PagesTest {
 	}
 
 	@Test
+	public void doMaintainTestInPlainLandscapeFitsTheLandscapeScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		ISGamePlugin plugin = start();
+		Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		plugin.DoMaintainTest();
+		ISGameLaunchActivity launch = next(ISGameLaunchActivity.class).get();
+		int height = ShadowDialog.getLatestDialog().getWindow().getAttributes().height;
+		Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+		assertTrue(height <= launch.getResources().getDisplayMetrics().heightPixels);
+	}
+
+	@Test
 	public void doSetLocalizeSwitchesBetweenChineseAndEnglishAndTheDialogsFollow() throws Exception {
 		ISGamePlugin plugin = start();
 		Constants.LOCALE = "zh_TW";
