@@ -1,6 +1,7 @@
 package com.zallavio.ISGameSDK;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,10 +74,15 @@ public class BindingMethodGoogle extends ISGameActivity implements BindingMethod
 	protected void onStop() {
 		super.onStop();
 		ISLog.i(TAG, "onStop");
+		// A screen started for result (sign-in resolution or token consent) stops this activity
+		// too; it stays for that result.
+		if (mIntentInProgress) {
+			return;
+		}
 		if (mGoogleApiClient.isConnected()) {
 			ISLog.i(TAG, "ReConnect");
 			// Clearing the default account makes the next sign-in ask for an account again.
-			// Leaving the foreground always ends this activity.
+			// Leaving the foreground otherwise ends this activity.
 			mGoogleApiClient.clearDefaultAccountAndReconnect();
 		}
 		ISLog.i(TAG, " DisConnect");
@@ -98,6 +104,20 @@ public class BindingMethodGoogle extends ISGameActivity implements BindingMethod
 				resolveSignInError();
 			}
 		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		ISLog.i(TAG, "onCreateDialog");
+		// DIALOG_GET_GOOGLE_PLAY_SERVICES is the only dialog. Its button starts the fix under
+		// REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES; a cancel ends the flow as a cancelled sign-in does.
+		return GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), this,
+				REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES, new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						processFinish();
+					}
+				});
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -223,7 +243,7 @@ public class BindingMethodGoogle extends ISGameActivity implements BindingMethod
 						+ "https://www.googleapis.com/auth/userinfo.profile";
 				ISLog.i(TAG, scopes);
 				// On Android M and later, without the runtime GET_ACCOUNTS grant no token is
-				// requested, so null is returned and onPostExecute only logs.
+				// requested, so null is returned and onPostExecute ends the flow as a cancel does.
 				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						&& (ContextCompat.checkSelfPermission(BindingMethodGoogle.this,
 								Manifest.permission.GET_ACCOUNTS)
@@ -239,6 +259,7 @@ public class BindingMethodGoogle extends ISGameActivity implements BindingMethod
 						ISLog.i(TAG, "UserRecoverableAuthException");
 						// The consent result comes back as REQUEST_CODE_TOKEN. The token stays
 						// null for this run.
+						mIntentInProgress = true;
 						BindingMethodGoogle.this.startActivityForResult(e.getIntent(),
 								REQUEST_CODE_TOKEN);
 					} catch (GoogleAuthException authEx) {
@@ -288,6 +309,10 @@ public class BindingMethodGoogle extends ISGameActivity implements BindingMethod
 					}
 				} else {
 					ISLog.i(TAG, "check faild");
+					// While the consent screen shows, its result fetches the token again.
+					if (!mIntentInProgress) {
+						processFinish();
+					}
 				}
 			}
 		};

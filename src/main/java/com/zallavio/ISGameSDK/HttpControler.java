@@ -3,6 +3,7 @@ package com.zallavio.ISGameSDK;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -127,8 +128,8 @@ public class HttpControler {
 
 		HttpsURLConnection conn = null;
 
-		// Pairs are joined exactly as given, with no encoding. A value containing '&' or '='
-		// changes how the body splits into fields.
+		// Keys and values are URL-encoded, so a value containing '&', '=', '+' or a space reaches
+		// the server as it was given.
 		String PostDataList = getPostDataList(postdata);
 		JSONObject RespData = new JSONObject();
 
@@ -169,14 +170,15 @@ public class HttpControler {
 			br.close();
 
 			String Return = sb.toString();
-			// Anything outside the outermost braces is dropped. A body without '{' makes substring
-			// throw StringIndexOutOfBoundsException, which the IOException handler does not catch.
-			Return = Return.substring(Return.indexOf("{"), Return.lastIndexOf("}") + 1);
-
-			ISLog.i(TAG, "Return = " + Return);
 
 			try {
-				// On an IO or parse failure, callers receive an empty JSONObject rather than null.
+				// Anything outside the outermost braces is dropped. On an IO or parse failure,
+				// including a body without braces such as an HTML error page, callers receive an
+				// empty JSONObject rather than null.
+				Return = Return.substring(Return.indexOf("{"), Return.lastIndexOf("}") + 1);
+
+				ISLog.i(TAG, "Return = " + Return);
+
 				RespData = new JSONObject(Return);
 			} catch (Exception e) {
 				ISLog.i(TAG, e.toString());
@@ -199,7 +201,7 @@ public class HttpControler {
 	}
 
 	/**
-	 * 將 Post 資料組成 key=value&key=value 格式字串
+	 * 將 Post 資料組成 key=value&key=value 格式字串 (URL-encoded)
 	 * 
 	 * @param postdata
 	 *            Post 資料
@@ -212,9 +214,9 @@ public class HttpControler {
 
 		for (String key : postdata.keySet()) {
 			if (query.equals("")) {
-				query += key + "=" + postdata.get(key);
+				query += Uri.encode(key) + "=" + Uri.encode(String.valueOf(postdata.get(key)));
 			} else {
-				query += "&" + key + "=" + postdata.get(key);
+				query += "&" + Uri.encode(key) + "=" + Uri.encode(String.valueOf(postdata.get(key)));
 			}
 		}
 		return query;

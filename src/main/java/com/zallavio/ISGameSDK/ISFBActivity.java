@@ -41,7 +41,7 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
 
     private static ShareLinkContent.Builder builder;
     private CallbackManager callbackManager;
-    private static FacebookCallback<Sharer.Result> facebookCallback;
+    private FacebookCallback<Sharer.Result> facebookCallback;
     /**
      * Static, so it survives between launches, but onCreate overwrites it on every launch.
      */
@@ -70,8 +70,7 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
         if (mBundle == null) {
             mBundle = new Bundle();
             // builder and mBundle are static and created only on the first launch, so later
-            // launches reuse them; share fields set by an earlier shareLinkRequest stay on builder
-            // unless that call overwrites them.
+            // launches reuse them; shareLinkRequest starts each share on a new builder.
             builder = new ShareLinkContent.Builder();
         }
         // "logout" and "login" are handled directly; any other value, null included, checks the
@@ -835,9 +834,10 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
         String picUrl = getIntent().getStringExtra("picUrl");
         String message = getIntent().getStringExtra("message");
         Boolean autoSharing = getIntent().getBooleanExtra("autoSharing", false);
+        builder = new ShareLinkContent.Builder();
         builder.setContentUrl(Uri.parse(link));
-        // Title, picture and description are set only when present, so an absent extra leaves
-        // whatever builder already holds.
+        // Title, picture and description are set only when present; an absent extra leaves the
+        // field unset, not the value of an earlier share.
         if (checkValue(title)) {
             builder.setContentTitle(title);
         }

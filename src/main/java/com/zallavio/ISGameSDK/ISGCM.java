@@ -65,7 +65,7 @@ public class ISGCM {
 		// the third call on, only regGCM runs.
 		if (mTryTime < 3) {
 			_reg = new regInBack();
-			_reg.run();
+			_reg.start();
 		} else {
 			ISLog.i(TAG, "try " + String.valueOf(mTryTime) + " times");
 			try {
@@ -146,7 +146,10 @@ public class ISGCM {
 				ISLog.i(TAG, "GooglePlayServicesRepairableException.");
 
 			}
-			Constants.ADVERTISING_ID = adInfo.getId();
+			// Without Play services adInfo stays null and the advertising ID keeps its value.
+			if (adInfo != null) {
+				Constants.ADVERTISING_ID = adInfo.getId();
+			}
 
 		}
 	}
@@ -160,8 +163,8 @@ public class ISGCM {
 			try {
 				ISLog.i(TAG, "Reg Start");
 				regAdvertisingId _th = new regAdvertisingId();
-				_th.join();
 				_th.start();
+				_th.join();
 				regGCM();
 			} catch (Exception e) {
 				ISLog.i(TAG, "Reg Error");

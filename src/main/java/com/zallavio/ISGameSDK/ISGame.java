@@ -232,25 +232,25 @@ public class ISGame {
 		// The sdk_version literal here should stay equal to the value getSKDVer returns.
 		String params = "sdk=" + "1"
 				+          "&sdk_version=" + "2.2.0"
-				+          "&game_version=" + Constants.Game_VERSION
-				+          "&game_build=" + Constants.GAME_BUILD
-				+          "&client_id=" + Constants.CLIENT_ID
-				+          "&uid=" + Constants.UID
-				+          "&login_platform=" + Constants.LOGIN_PLATFORM
-				+          "&login_uid=" + Constants.LOGIN_UID
-				+          "&game_uid=" + Constants.GAME_UID
-				+          "&nickname=" + Constants.NICKNAME
-				+          "&area_id=" + Constants.AREA_ID
-				+          "&area_name=" + Constants.AREA_NAME
-				+          "&server_id=" + Constants.SERVER_ID
-				+          "&server_name=" + Constants.SERVER_NAME
-				+          "&locale=" + Constants.LOCALE
-				+          "&device=" + Constants.DEVICE
+				+          "&game_version=" + Uri.encode(Constants.Game_VERSION)
+				+          "&game_build=" + Uri.encode(Constants.GAME_BUILD)
+				+          "&client_id=" + Uri.encode(Constants.CLIENT_ID)
+				+          "&uid=" + Uri.encode(Constants.UID)
+				+          "&login_platform=" + Uri.encode(Constants.LOGIN_PLATFORM)
+				+          "&login_uid=" + Uri.encode(Constants.LOGIN_UID)
+				+          "&game_uid=" + Uri.encode(Constants.GAME_UID)
+				+          "&nickname=" + Uri.encode(Constants.NICKNAME)
+				+          "&area_id=" + Uri.encode(Constants.AREA_ID)
+				+          "&area_name=" + Uri.encode(Constants.AREA_NAME)
+				+          "&server_id=" + Uri.encode(Constants.SERVER_ID)
+				+          "&server_name=" + Uri.encode(Constants.SERVER_NAME)
+				+          "&locale=" + Uri.encode(Constants.LOCALE)
+				+          "&device=" + Uri.encode(Constants.DEVICE)
 				+          "&platform=" + "Android"
-				+          "&system_version=" + android.os.Build.VERSION.RELEASE
+				+          "&system_version=" + Uri.encode(android.os.Build.VERSION.RELEASE)
 				+          "&ts=" + ts
 				+          "&hash=" + hash
-				+          "&note=" + options;
+				+          "&note=" + Uri.encode(options);
 		return params;
 	}
 

@@ -1,6 +1,8 @@
 package com.zallavio.ISGameSDK;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -110,8 +112,10 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
     protected void onStop() {
         ISLog.i(TAG, "onStop");
         // After a login, stopping clears the default account so the next connect does not reuse
-        // the chosen one. The flag reset makes this run once per Login.
-        if (IsLogin){
+        // the chosen one. The flag reset makes this run once per Login. While a screen started
+        // for result (sign-in resolution or token consent) covers the Activity, the client is
+        // kept for the result.
+        if (IsLogin && !mIntentInProgress){
             if (mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.clearDefaultAccountAndReconnect();
             }
@@ -129,8 +133,8 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
         // resolution.
         if (!mGoogleApiClient.isConnecting()) {
             int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-            // Without Play Services a dialog is requested and sign-in stops here; no callback is
-            // invoked on this path.
+            // Without Play Services the dialog from onCreateDialog offers the fix and sign-in stops
+            // here; cancelling the dialog reports Login_Cancel.
             if (available != ConnectionResult.SUCCESS) {
                 // Google Play Services not available
                 showDialog(DIALOG_GET_GOOGLE_PLAY_SERVICES);
@@ -146,6 +150,21 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
             resolveSignInError();
         }
 
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        ISLog.i(TAG, "onCreateDialog");
+        // DIALOG_GET_GOOGLE_PLAY_SERVICES is the only dialog. Its button starts the fix under
+        // REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES; a cancel ends the login as a cancelled sign-in does.
+        return GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), this,
+                REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        Constants.mGoogleCallback.Login_Cancel();
+                        finish();
+                    }
+                });
     }
 
     @Override
@@ -279,6 +298,7 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
 
                             // A recoverable error opens the consent screen. The token is fetched
                             // again in onActivityResult under REQUEST_CODE_TOKEN.
+                            mIntentInProgress = true;
                             startActivityForResult(e.getIntent(), REQUEST_CODE_TOKEN);
                         } catch (GoogleAuthException authEx) {
 
@@ -299,6 +319,7 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
 
                     } catch (UserRecoverableAuthException e) {
 
+                        mIntentInProgress = true;
                         startActivityForResult(e.getIntent(), REQUEST_CODE_TOKEN);
                     } catch (GoogleAuthException authEx) {
 
@@ -314,12 +335,17 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
             protected void onPostExecute(String token) {
                 ISLog.i(TAG, "onPostExecute");
                 // Null covers a missing permission, I/O errors and auth errors. Both branches send
-                // exactly one callback and finish.
+                // exactly one callback and finish, except while the consent screen is open: its
+                // result fetches the token again.
                 if (token != null) {
 
                     ISLog.i(TAG, "Google Access Token received");
                     Constants.mGoogleCallback.Login_Success(token);
                     finish();
+
+                } else if (mIntentInProgress) {
+
+                    ISLog.i(TAG, "Wait for consent");
 
                 } else {
 
@@ -391,30 +417,41 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
 
     public void Logout() {
         ISLog.i(TAG, "Logout");
-        // Logout_Success below is reported whether or not revokeAccess runs, and before any revoke
-        // result arrives.
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this)
+        // Logout_Success below is reported at once; revokeAccess runs once the client has
+        // connected, and not at all when no account is signed in.
+        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Plus.API, Plus.PlusOptions.builder().addActivityTypes(MomentUtil.ACTIONS).build())
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
 
-        if (mGoogleApiClient.isConnected()) {
-            Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
-                    new ResultCallback<com.google.android.gms.common.api.Status>() {
-                        @Override
-                        public void onResult(com.google.android.gms.common.api.Status status) {
-                            ISLog.i(TAG, "onResult");
-                            if (status.isSuccess()) {
-                                ISLog.i(TAG, "G+ 成功登出");
+        mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle connectionHint) {
+                if (mGoogleApiClient.isConnected()) {
+                    Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
+                            new ResultCallback<com.google.android.gms.common.api.Status>() {
+                                @Override
+                                public void onResult(com.google.android.gms.common.api.Status status) {
+                                    ISLog.i(TAG, "onResult");
+                                    if (status.isSuccess()) {
+                                        ISLog.i(TAG, "G+ 成功登出");
 
-                            } else {
-                                ISLog.i(TAG, "G+ 登出失敗");
+                                    } else {
+                                        ISLog.i(TAG, "G+ 登出失敗");
 
+                                    }
+                                    mGoogleApiClient.disconnect();
+                                }
                             }
-                        }
-                    }
-            );
-        }
+                    );
+                }
+            }
+
+            @Override
+            public void onConnectionSuspended(int cause) {
+            }
+        });
+        mGoogleApiClient.connect();
 
         Constants.mGoogleCallback.Logout_Success();
         finish();

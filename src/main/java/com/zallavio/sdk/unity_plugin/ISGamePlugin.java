@@ -772,7 +772,7 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "DoFBInvite");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				ISFB.getInstance(UnityPlayer.currentActivity).sendInvite(message, null, true, null);
+				ISFB.getInstance(UnityPlayer.currentActivity).sendInvite(message, null, autoSelect, null);
 			}
 		});
 	}
@@ -1054,7 +1054,7 @@ public class ISGamePlugin {
 	
 	void GetSDKLog(){
 		ISLog.i(TAG, "GetSDKLog");
-		DemoApp_ISGame.getSDKLogUserInfoText();
+		HashCallback.GetSDKLogCallback(DemoApp_ISGame.getSDKLogUserInfoText());
 	}
 
 	// Set while a hash request should open the product list once it completes

@@ -234,6 +234,23 @@ public class FacebookTest {
 		assertEquals("Request failed", awaitMessage("obj", "ISFBShareError"));
 	}
 
+	@Test
+	public void aShareLinkWithoutTitlePictureOrMessageSharesNoneOfTheLastOne() throws Exception {
+		login();
+		plugin.FB_ShareLink("https://game.example/event", "Event", PIC + "event.png", "Join the event", false);
+		fbActivity();
+		answer(RESULT_OK, null);
+		answer(RESULT_OK, null);
+		awaitMessage("obj", "ISFBShareLinkComplete");
+
+		plugin.FB_ShareLink("https://game.example/news", "", "", "", false);
+		fbActivity();
+		Intent dialog = answer(RESULT_OK, null);
+		assertEquals("https://game.example/news", dialog.getStringExtra("link"));
+		assertEquals(Arrays.asList(null, null, null),
+				Arrays.asList(dialog.getStringExtra("title"), dialog.getStringExtra("picUrl"), dialog.getStringExtra("message")));
+	}
+
 	/** Logs in through the plugin, the user accepting, and clears Unity's messages. */
 	private void login() throws InterruptedException {
 		plugin.FB_Login();

@@ -14,15 +14,25 @@ import com.adjust.sdk.Adjust;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.Tracker;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.unity3d.player.UnityPlayer;
 import com.zallavio.ISGameSDK.Constants;
+import com.zallavio.ISGameSDK.HttpControler;
 import com.zallavio.ISGameSDK.ISGA;
 import com.zallavio.ISGameSDK.ISGame;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import examples.Host;
@@ -218,6 +229,42 @@ public class ISGamePluginTest {
 		ISGamePlugin plugin = new ISGamePlugin();
 		assertEquals("11,22", plugin.DemoApp_GetFBID("[{\"id\":\"11\",\"name\":\"A\"},{\"id\":\"22\"}]"));
 		assertEquals("", plugin.DemoApp_GetFBID("no friends"));
+	}
+
+	@Test
+	public void postedValuesReachThePlatformAsGiven() throws Exception {
+		ShadowBuild.setModel("Galaxy S8+");
+		newGame().SetRequestCallback("obj");
+
+		assertTrue(Constants.DEVICE.contains(",Galaxy S8+,"));
+		awaitRecord("/deviceinfo.html", "device", Constants.DEVICE);
+	}
+
+	@Test
+	public void aPageInPlaceOfTheJsonAnswerGivesAnEmptyAnswer() throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream("stubs/standin.p12")) {
+			store.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, "standin".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		// A network's sign-in page, say, answering a platform call.
+		HttpsServer page = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8443), 0);
+		page.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		page.createContext("/", e -> {
+			byte[] body = "<html><body>Sign in to the network</body></html>".getBytes();
+			e.sendResponseHeaders(200, body.length);
+			e.getResponseBody().write(body);
+			e.close();
+		});
+		page.start();
+		try {
+			assertEquals(0, HttpControler.getInstance().ConnectServer("https://api.gamesdk.example:8443/", new HashMap<>()).length());
+		} finally {
+			page.stop(0);
+		}
 	}
 
 	/** A new game process: its activity, no SDK instance, Unity handlers or device registration yet, no purchase to recoup. */

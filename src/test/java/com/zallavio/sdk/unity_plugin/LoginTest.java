@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -167,6 +168,45 @@ public class LoginTest {
 		take("ISLogoutSuccessCallback");
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertEquals("", Constants.UID + Constants.GAME_UID + Constants.LoginCode);
+	}
+
+	@Test
+	public void aGoogleAccountChoiceOpenedOverTheLoginComesBackToIt() throws Exception {
+		ISGamePlugin plugin = start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		plugin.DoLogin("");
+		next(ISGameLaunchActivity.class);
+		tap(ShadowDialog.getLatestDialog(), "Btn_Google");
+		ActivityController<BindingMethodGoogle> google = next(BindingMethodGoogle.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The account choice covers the activity, which the system stops until the answer.
+		google.pause().stop();
+		assertFalse(google.get().isFinishing());
+		googleAccount();
+		answer(google.get(), Activity.RESULT_OK);
+		google.restart().resume();
+		take("ISLoginSuccessCallback");
+	}
+
+	@Test
+	public void aDisabledPlayServicesAppIsOfferedAndACancelReturnsToTheLogin() throws Exception {
+		ISGamePlugin plugin = start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(packages).installPackage(gms);
+		packages.setApplicationEnabledSetting(gms.packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		plugin.DoLogin("");
+		next(ISGameLaunchActivity.class);
+		tap(ShadowDialog.getLatestDialog(), "Btn_Google");
+		BindingMethodGoogle google = next(BindingMethodGoogle.class).get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(google.isFinishing());
+		assertEquals("login", Constants.Type);
 	}
 
 	// ----- helpers, also used by BindingTest and PagesTest -----

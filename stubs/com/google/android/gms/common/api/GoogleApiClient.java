@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * connect() answers on the main looper: onConnected when the AccountManager holds a "com.google"
  * account, else onConnectionFailed with SIGN_IN_REQUIRED and a resolution that starts
@@ -63,7 +66,7 @@ public class GoogleApiClient {
     }
 
     private final Context context;
-    private final ConnectionCallbacks callbacks;
+    private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
     private final OnConnectionFailedListener failedListener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean connecting;
@@ -71,7 +74,9 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
-        callbacks = builder.callbacks;
+        if (builder.callbacks != null) {
+            callbacks.add(builder.callbacks);
+        }
         failedListener = builder.failedListener;
     }
 
@@ -89,8 +94,8 @@ public class GoogleApiClient {
             if (accounts.length > 0) {
                 account = accounts[0];
                 System.out.println("[Google] connected as " + account.name);
-                if (callbacks != null) {
-                    callbacks.onConnected(null);
+                for (ConnectionCallbacks c : new ArrayList<>(callbacks)) {
+                    c.onConnected(null);
                 }
             } else {
                 System.out.println("[Google] no " + ACCOUNT_TYPE + " account: sign-in required");
@@ -100,6 +105,15 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Adds a listener as the builder's addConnectionCallbacks does. */
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
+        callbacks.add(listener);
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     public void disconnect() {
