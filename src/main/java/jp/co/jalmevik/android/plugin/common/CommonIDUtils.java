@@ -132,7 +132,7 @@ public class CommonIDUtils {
 	}
 
 	/**
-	 * 1.fromStringがtrueの場合はキーデータを渡して復号化を行う(AES,CBC,PKCS5Padding)<br>
+	 * 1.fromStringがtrueの場合はキーデータを渡して復号化を行う(AES,ECB,PKCS7Padding)<br>
 	 * 2.fromStringがfalseの場合はSecretKeyを渡して復号化を行う(AES,CBC,PKCS5Padding)<br>
 	 * はbyte配列の復号化を行う関数<br>
 	 *
@@ -147,8 +147,8 @@ public class CommonIDUtils {
 		byte[] byteResult = null;
 		try {
 
-			Cipher sBESEncrypter = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			Cipher sBESEncrypter_2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			Cipher sBESEncrypter = Cipher.getInstance(fromString == true ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
+			Cipher sBESEncrypter_2 = Cipher.getInstance(fromString == true ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
 
 			if(fromString == true){
 				SecretKeySpec sKey = new SecretKeySpec(keyData.getBytes("UTF-8"), "AES");

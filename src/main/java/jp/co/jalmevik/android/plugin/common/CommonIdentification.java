@@ -174,10 +174,14 @@ public class CommonIdentification{
 			// Wrapping the ciphertext in PKCS8EncodedKeySpec adds no structure to what gets
 			// written.
 			final byte[] cryptByte = CommonIDUtils.encryptByteByCommonID(bytrKey, "", CommonIDUtils.getKeyByCommonID(mContext), false);
+			if(cryptByte == null){
+				throw new JalmevikIdentificationException("At setPrivateKeyToLocal 暗号化に失敗しました");
+			}
 			final PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(cryptByte);
 			// MODE_PRIVATE keeps the file readable by this app only.
-			final FileOutputStream out = mContext.openFileOutput(keyData, Context.MODE_PRIVATE);
-			out.write(pkcs8EncodedKeySpec.getEncoded());
+			try(final FileOutputStream out = mContext.openFileOutput(keyData, Context.MODE_PRIVATE)){
+				out.write(pkcs8EncodedKeySpec.getEncoded());
+			}
 			rResult = true;
 		}catch(IOException e){
 			throw new JalmevikIdentificationException("IOException:" + e.getMessage());
@@ -207,6 +211,9 @@ public class CommonIdentification{
 			// This must use the same derived key as setPrivateKeyToLocal. After a reinstall or a
 			// device ID change, the stored bytes no longer decrypt.
 			final byte[] decreptedRKey = CommonIDUtils.decryptByteByCommonID(PKCS8EncodedKey, "", CommonIDUtils.getKeyByCommonID(mContext), false);
+			if(decreptedRKey == null){
+				throw new JalmevikIdentificationException("At getPrivateKeyFromLocal 復号化に失敗しました");
+			}
 
 			final EncodedKeySpec priKeySpec = new PKCS8EncodedKeySpec(decreptedRKey);
 			// This is RSA, matching the algorithm the key pair was generated with.

@@ -81,7 +81,8 @@ public class Encryption {
 		String symmetryString = null;
 		byte[] bytSymmetry = null;
 		try{
-			Cipher sAESEncrypter = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			// The same transformation as encryptString: ECB with a raw key, or CBC with the fixed IV.
+			Cipher sAESEncrypter = Cipher.getInstance(fromString ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
 			if(fromString){
 				final SecretKeySpec sKey = new SecretKeySpec(keyData.getBytes("UTF-8"), "AES");
 				sAESEncrypter.init(Cipher.DECRYPT_MODE, sKey);

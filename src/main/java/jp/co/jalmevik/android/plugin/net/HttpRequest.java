@@ -211,8 +211,8 @@ public class HttpRequest {
                     status = response.getStatusLine().getStatusCode();
                     LogUtil.d(this, "get : status = " + status);
                 } catch (Exception e) {
+                    // status stays 0, so onPostExecute reports the failure (7).
                     LogUtil.d(this,"get doInBackground Exception : " + e.getMessage());
-                    sendMessageToHandler(7);
                 }
                 return null;
             }
@@ -366,24 +366,24 @@ public class HttpRequest {
      * @return 成功時true
      */
     private boolean checkNetWorkInfoResponse(String response) {
-        // Returns false when succeeded is false or absent, when a field is missing, or when the
-        // Base64 is malformed.
+        // Returns false when succeeded is false or absent, when a field is missing, when the
+        // Base64 is malformed, or when the key file cannot be written.
         boolean result = false;
         try {
             JSONObject responseRoot = new JSONObject(response);
             boolean succeeded = responseRoot.getBoolean("succeeded");
             if (succeeded == true) {
                 String publicdata = responseRoot.getString("public_key");
-                // The key file is written before the nonce is stored. A write failure is only
-                // logged inside createPublicKeyFile, so this can still return true.
+                // The key file is written before the nonce is stored; the nonce is kept only when
+                // the file was written.
                 byte[] data = Base64.decode(publicdata.getBytes(), Base64.DEFAULT);
 
                 // ファイル作成
-                createPublicKeyFile(data);
-
-                // ノンス保持
-                LoginManager.mNonce = responseRoot.getString("nonce");
-                result = true;
+                if (createPublicKeyFile(data)) {
+                    // ノンス保持
+                    LoginManager.mNonce = responseRoot.getString("nonce");
+                    result = true;
+                }
             }
         } catch (Exception e) {
             LogUtil.d(this, "initNetWorkInfo Exception : " + e.getMessage());
@@ -449,20 +449,20 @@ public class HttpRequest {
     /**
      * 公開鍵ファイル作成
      * @param data 公開鍵
+     * @return 成功時true
      */
-    private void createPublicKeyFile(byte[] data) {
+    private boolean createPublicKeyFile(byte[] data) {
 
-        try {
-            // MODE_PRIVATE overwrites public.der in the app's own files directory each time a key
-            // arrives.
-            FileOutputStream fos = mContext.openFileOutput("public.der", Context.MODE_PRIVATE);
+        // MODE_PRIVATE overwrites public.der in the app's own files directory each time a key
+        // arrives.
+        try (FileOutputStream fos = mContext.openFileOutput("public.der", Context.MODE_PRIVATE)) {
             fos.write(data);
             fos.flush();
-            fos.close();
-
+            return true;
         } catch (Exception e) {
             LogUtil.d(this, "createPublicKeyFile Exception : " + e.getMessage());
         }
+        return false;
     }
 
     /**

@@ -63,6 +63,8 @@ public class LocalNotificationManager extends BroadcastReceiver {
         mAlarmManager = (AlarmManager)mContext
                 .getSystemService(Context.ALARM_SERVICE);
         mNotificationIdMap = new HashMap<String, NotificationInfo>();
+        // Loads the saved notifications as a reboot restores them, so that they can be removed or replaced.
+        new LocalNotificationManager().onReceive(mContext, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         IntentFilter filter = new IntentFilter(NOTIFY_ACTION);
         mContext.getApplicationContext().registerReceiver(new LocalNotificationManager(), filter);
@@ -372,7 +374,9 @@ public class LocalNotificationManager extends BroadcastReceiver {
                 .getSystemService(mContext.NOTIFICATION_SERVICE);
         mAlarmManager = (AlarmManager)mContext
                 .getSystemService(Context.ALARM_SERVICE);
-        mNotificationIdMap = new HashMap<String, NotificationInfo>();
+        if (mNotificationIdMap == null) {
+            mNotificationIdMap = new HashMap<String, NotificationInfo>();
+        }
         try
         {
             if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
@@ -387,7 +391,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
                         String value = rootObj.get( key ).toString();
                         JSONObject setJson = new JSONObject(value);
                         JSONArray notiArray = JsonControler.getJSONArray(setJson, "notifications");
-                        JSONObject notiJson = (JSONObject)notiArray.get(0);
+                        JSONObject notiJson = JsonControler.getJSONObject(notiArray, 0);
 
                         NotificationInfo notiInfo = new NotificationInfo();
                         notiInfo.id = key;

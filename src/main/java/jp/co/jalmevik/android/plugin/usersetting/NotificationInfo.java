@@ -151,11 +151,14 @@ public class NotificationInfo {
 			for (int j=0; j < dayDate.length; j++) {
 				int tempDay = dayDate[j];
 				
-				if (!(tempMonth == 2 && tempDay > 28)) {
+				if (!(tempMonth == 2 && tempDay > 29)) {
 				
 					if (!((tempMonth == 4 || tempMonth == 6 || tempMonth == 9 || tempMonth == 11) && tempDay > 30)) {
 
 						Calendar tempCalendar = TimeUtil.createCalendar(tempDay, tempMonth);
+						if (tempCalendar.get(Calendar.DAY_OF_MONTH) != tempDay) {
+							continue; //2月29日のない年
+						}
 						
 						int tempWeek = tempCalendar.get(Calendar.DAY_OF_WEEK) - 1;
 						
@@ -187,6 +190,7 @@ public class NotificationInfo {
 				for (int i = 0; i < hourDate.length; i++) {
 					for (int j = 0; j < minDate.length; j++) {
 						hmcal = Calendar.getInstance(TimeZone.getDefault());
+						hmcal.clear();
 						hmcal.set(calendars.get(k).get(Calendar.YEAR), calendars.get(k).get(Calendar.MONTH), calendars.get(k).get(Calendar.DATE),hourDate[i], minDate[j]);
 						retcalendars.add(hmcal);
 					}
@@ -199,6 +203,7 @@ public class NotificationInfo {
 			for (int k = 0; k < calendars.size(); k++) {
 				for (int i = 0; i < hourDate.length; i++) {
 						hmcal = Calendar.getInstance(TimeZone.getDefault());
+						hmcal.clear();
 						hmcal.set(calendars.get(k).get(Calendar.YEAR), 
 								calendars.get(k).get(Calendar.MONTH), 
 								calendars.get(k).get(Calendar.DATE),

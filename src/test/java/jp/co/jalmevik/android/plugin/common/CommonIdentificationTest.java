@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 import android.util.Base64;
 
 import examples.Host;
@@ -52,5 +53,18 @@ public class CommonIdentificationTest {
         String data = Encryption.encryptString("uuid-1", "", Encryption.getKey(activity), false);
         assertNotEquals("uuid-1", data);
         assertEquals("uuid-1", Encryption.decryptString(data, "", Encryption.getKey(activity), false));
+    }
+
+    @Test
+    public void decryptStringReadsWhatEncryptStringWroteWithAStringKey() {
+        String data = Encryption.encryptString("uuid-1", "0123456789abcdef", null, true);
+        assertEquals("uuid-1", Encryption.decryptString(data, "0123456789abcdef", null, true));
+    }
+
+    @Test(expected = JalmevikIdentificationException.class)
+    public void loginAfterTheDeviceIdChangedThrowsItsException() throws Exception {
+        new CommonIdentification(activity).regist("n1");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
+        new CommonIdentification(activity).login("n1");
     }
 }

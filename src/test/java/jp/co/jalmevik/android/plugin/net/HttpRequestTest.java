@@ -76,6 +76,13 @@ public class HttpRequestTest {
     }
 
     @Test
+    public void postForLoginThatCannotConnectSends7Once() throws Exception {
+        request.postForLogin("https://127.0.0.1:1/auth/login");
+        Host.settle();
+        assertEquals(List.of("7"), got);
+    }
+
+    @Test
     public void networkInfoThenPublicationStoresTheUuid() throws Exception {
         request.getForUuid(AppValues.TOP_SSL_URL + "/auth/network_info", true);
         Host.settle();

@@ -126,6 +126,32 @@ public class LocalNotificationManagerTest {
     }
 
     @Test
+    public void otherNotificationsStayRemovableAfterOneIsShown() throws Exception {
+        setDaily("a", 12);
+        setDaily("b", 18);
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalNotificationManager.removeNotification("a");
+        LocalNotificationManager.removeNotification("b");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarmTimes().isEmpty());
+    }
+
+    @Test
+    public void notificationsStayRemovableWhenTheGameStartsAgain() throws Exception {
+        // "past" plans no time (its window has gone by) and is saved before "daily".
+        LocalNotificationManager.setNotification("?id=past&title=T&body=B&start=" + (now - 2 * 86400)
+                + "&end=" + (now - 86400) + "&repeat=0|12|*|*|*");
+        setDaily("daily", 12);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.settle();
+        LocalNotificationManager.removeNotification("daily");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarmTimes().isEmpty());
+        assertEquals(0, LocalNotificationManager.getNotification("past").getJSONArray("notifications").length());
+    }
+
+    @Test
     public void malformedStringSetsNothing() {
         String malformed = "?id=bad&start=" + now + "&end=" + (now + 86400) + "&repeat=0|12";
         assertEquals("", NotificationInfo.parse(malformed).id);
