@@ -211,8 +211,11 @@ public class HttpRequest {
                     status = response.getStatusLine().getStatusCode();
                     LogUtil.d(this, "get : status = " + status);
                 } catch (Exception e) {
-                    // status stays 0, so onPostExecute reports the failure (7).
+                    // status stays 0, so onPostExecute does not report the failure (7) again.
                     LogUtil.d(this,"get doInBackground Exception : " + e.getMessage());
+                    sendMessageToHandler(7);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -242,9 +245,9 @@ public class HttpRequest {
                 }
 
                 // 通信結果
-                if (status != HttpStatus.SC_OK) {
+                if (status != HttpStatus.SC_OK && status != 0) {
                     sendMessageToHandler(7);
-                } else {
+                } else if (status == HttpStatus.SC_OK) {
                     sendMessageToHandler(6, sessionVal);
                 }
             }

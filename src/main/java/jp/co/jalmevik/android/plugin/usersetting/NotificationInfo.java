@@ -190,7 +190,6 @@ public class NotificationInfo {
 				for (int i = 0; i < hourDate.length; i++) {
 					for (int j = 0; j < minDate.length; j++) {
 						hmcal = Calendar.getInstance(TimeZone.getDefault());
-						hmcal.clear();
 						hmcal.set(calendars.get(k).get(Calendar.YEAR), calendars.get(k).get(Calendar.MONTH), calendars.get(k).get(Calendar.DATE),hourDate[i], minDate[j]);
 						retcalendars.add(hmcal);
 					}
@@ -203,7 +202,6 @@ public class NotificationInfo {
 			for (int k = 0; k < calendars.size(); k++) {
 				for (int i = 0; i < hourDate.length; i++) {
 						hmcal = Calendar.getInstance(TimeZone.getDefault());
-						hmcal.clear();
 						hmcal.set(calendars.get(k).get(Calendar.YEAR), 
 								calendars.get(k).get(Calendar.MONTH), 
 								calendars.get(k).get(Calendar.DATE),
