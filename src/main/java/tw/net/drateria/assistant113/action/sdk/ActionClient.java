@@ -63,8 +63,7 @@ public class ActionClient {
 
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(sign.toByteArray());
-				String sha = Base64.encodeToString(md.digest(), 0);
-				return sha;
+				return Base64.encodeToString(md.digest(), Base64.DEFAULT);
 			}
 		} catch (Exception e) {
 			return "";
@@ -175,8 +174,7 @@ public class ActionClient {
 		
 		md.reset();
 		
-		value = sb.toString();
-		return value;
+		return sb.toString();
 	}
 	
 	public static int currentTimeSeconds() {
@@ -289,7 +287,7 @@ public class ActionClient {
                 http.connect();
             }
 
-            if(http.getResponseCode() == 200)
+            if(http.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
             	
                 input = http.getInputStream();
@@ -311,8 +309,6 @@ public class ActionClient {
             {
                 dispatch(3, http.getResponseCode());
             }
-			
-            http.disconnect();
         } catch (MalformedURLException e) {
 			dispatch(3, 2);
         } catch (IOException e1) {

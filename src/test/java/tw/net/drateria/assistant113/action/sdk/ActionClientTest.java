@@ -140,7 +140,7 @@ public class ActionClientTest {
 		info.packageName = "com.example.signed";
 		info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
 		shadowOf(context.getPackageManager()).installPackage(info);
-		String expected = Base64.encodeToString(MessageDigest.getInstance("SHA").digest(new byte[] {1, 2, 3}), 0);
+		String expected = Base64.encodeToString(MessageDigest.getInstance("SHA").digest(new byte[] {1, 2, 3}), Base64.DEFAULT);
 		assertEquals(expected, ActionClient.getAppSignature(context, "com.example.signed"));
 		assertEquals("", ActionClient.getAppSignature(context, "com.example.missing"));
 	}
