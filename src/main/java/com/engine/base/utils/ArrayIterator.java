@@ -26,7 +26,7 @@ public class ArrayIterator
   {
     if (index >= array.size) throw new NoSuchElementException(String.valueOf(index));
     if (!ready) throw new CollectionException("#iterator() cannot be used nested.");
-    return array.items[(index++)];
+    return array.items[index++];
   }
 
   public void remove()
