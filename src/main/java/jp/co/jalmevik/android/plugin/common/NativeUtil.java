@@ -86,7 +86,7 @@ public final class NativeUtil {
 	 * @return 取得可能メモリ
 	 */
 	public static float getUsedHeapSize() {
-	    ActivityManager activityManager = (ActivityManager) GetUnityActivity().getSystemService(GetUnityActivity().ACTIVITY_SERVICE);
+	    ActivityManager activityManager = (ActivityManager) GetUnityActivity().getSystemService(Context.ACTIVITY_SERVICE);
 
 	    ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 	    activityManager.getMemoryInfo(mi);
@@ -146,7 +146,7 @@ public final class NativeUtil {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		    	android.content.ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+		    	android.content.ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 				android.content.ClipData clipData = ClipData.newPlainText("public.txt", text);
 	    		clipboardManager.setPrimaryClip(clipData);
 			}
@@ -177,7 +177,7 @@ public final class NativeUtil {
 	 * @return
 	 */
 	public static boolean checkIsMannerMode(){
-		AudioManager audioManager = (AudioManager)GetUnityActivity().getSystemService(GetUnityActivity().AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)GetUnityActivity().getSystemService(Context.AUDIO_SERVICE);
 		boolean is_manner = false;
 
 		// Silent and vibrate both count as manner mode. Any other ringer mode leaves the result

@@ -59,7 +59,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
         mHandler = mainHandler;
 
         mNotificationManager = (NotificationManager)mContext
-                .getSystemService(mContext.NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         mAlarmManager = (AlarmManager)mContext
                 .getSystemService(Context.ALARM_SERVICE);
         mNotificationIdMap = new HashMap<String, NotificationInfo>();
@@ -371,7 +371,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
 
         mContext = context;
         mNotificationManager = (NotificationManager)mContext
-                .getSystemService(mContext.NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         mAlarmManager = (AlarmManager)mContext
                 .getSystemService(Context.ALARM_SERVICE);
         if (mNotificationIdMap == null) {
