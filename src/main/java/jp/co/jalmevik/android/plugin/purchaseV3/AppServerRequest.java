@@ -85,7 +85,7 @@ public class AppServerRequest {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
 					// A parse error reports 2 but keeps the empty payload set by httpPostAsync,
 					// while onFail reports 2 with a null payload.
-					sendMessageToHandler(2, result);
+					sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, result);
 					return;
 				}
 
@@ -101,13 +101,13 @@ public class AppServerRequest {
 				}
 
 				result.setPayload(payload);
-				sendMessageToHandler(1, result);
+				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_OK, result);
 			}
 
 			@Override
 			public void onFail(BillingAsyncResult result) {
 				result.setPayload(null);
-				sendMessageToHandler(2, result);
+				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, result);
 			}
 		};
 
@@ -192,7 +192,7 @@ public class AppServerRequest {
 					pointJson = JsonControler.getJSONObject(objResult, "Point");
 				} catch (Exception e) {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
-					sendMessageToHandler(4, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
 					LogUtil.e(this, "error--sent message:MSG_APPLYEFFECT_NG");
 					return;
 				}
@@ -203,7 +203,7 @@ public class AppServerRequest {
 				// array. Anything else is split into product ids and reports 3.
 				if (RESULT_SERVER_ERROR.equals(result) || RESULT_EXCEPTION.equals(result)) {
 					LogUtil.e(this, "applyEffectToServer:" + result);
-					sendMessageToHandler(4, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
 
 				} else if (RESULT_INVALID.equals(result)) {
 					LogUtil.e(this, "applyEffectToServer:" + result);
@@ -212,7 +212,7 @@ public class AppServerRequest {
 					mResult.setPriceJson(priceJson);
 					mResult.setPointJson(pointJson);
 					mResult.setEffectArray(productResult);
-					sendMessageToHandler(3, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, mResult);
 
 				} else {
 					notifyIds = makeListFromString(result);
@@ -221,13 +221,13 @@ public class AppServerRequest {
 					mResult.setPriceJson(priceJson);
 					mResult.setPointJson(pointJson);
 					mResult.setEffectArray(notifyIds.toArray(productResult));
-					sendMessageToHandler(3, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, mResult);
 				}
 			}
 
 			@Override
 			public void onFail(BillingAsyncResult mResult) {
-				sendMessageToHandler(4, mResult);
+				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
 			}
 		};
 
@@ -260,16 +260,16 @@ public class AppServerRequest {
 						product.put("Title", JsonControler.getString(product, "title"));
 					}
 					result.setProductListString(productList.toString());
-					sendMessageToHandler(5, result);
+					sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_OK, result);
 				} catch (Exception e) {
 					LogUtil.e(this, "getProductList NG---");
-					sendMessageToHandler(6, result);
+					sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_NG, result);
 				}
 			}
 
 			@Override
 			public void onFail(BillingAsyncResult result) {
-				sendMessageToHandler(6, result);
+				sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_NG, result);
 
 			}
 		};
