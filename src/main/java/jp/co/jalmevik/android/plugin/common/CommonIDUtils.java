@@ -75,11 +75,9 @@ public class CommonIDUtils {
 	 * @return Base64に変換された文字列
 	 */
 	public static String encodeBase64(byte[] data){
-		final String value;
 		// DEFAULT wraps lines at 76 characters and ends with a newline, so the returned text
 		// carries those breaks.
-		value = android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
-		return value;
+		return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
 	}
 
 	/**

@@ -284,10 +284,9 @@ public class AppServerRequest {
 	 */
 	private ArrayList<String> makeListFromString(String result) {
 		ArrayList<String> ids = new ArrayList<String>();
-		String execResultString = result;
 		String product_id;
 
-		BufferedReader br = new BufferedReader(new StringReader(execResultString));
+		BufferedReader br = new BufferedReader(new StringReader(result));
 		String line = null;
 		StringTokenizer st;
 

@@ -417,7 +417,6 @@ public class MainIabHelper {
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			BillingAsyncTaskUtil.BillingAsyncResult mResult;
 			Log.d(TAG, "receive msg = " + msg.what);
 			switch (msg.what) {
 				case MSG_PAYLOAD_OK:
@@ -427,8 +426,7 @@ public class MainIabHelper {
 					getPayloadFailed(msg.obj);
 					break;
 				case MSG_APPLYEFFECT_OK:
-					mResult = (BillingAsyncTaskUtil.BillingAsyncResult) msg.obj;
-					continueConsumeProcess(mResult);
+					continueConsumeProcess((BillingAsyncTaskUtil.BillingAsyncResult) msg.obj);
 					break;
 				case MSG_APPLYEFFECT_NG:
 					applyEffectFailed(msg.obj);
