@@ -391,9 +391,9 @@ public class MainIabHelper {
 	private void setPriceMap(JSONObject priceJson) {
 
 		if (priceJson != null) {
-			Iterator<?> keyItr = priceJson.keys();
+			Iterator<String> keyItr = priceJson.keys();
 			while (keyItr.hasNext()) {
-				String key = (String) keyItr.next();
+				String key = keyItr.next();
 				mPriceMap.put(key, JsonControler.getString(priceJson, key));
 			}
 
@@ -404,9 +404,9 @@ public class MainIabHelper {
 	private void setPointMap(JSONObject pointJson) {
 
 		if (pointJson != null) {
-			Iterator<?> keyItr = pointJson.keys();
+			Iterator<String> keyItr = pointJson.keys();
 			while (keyItr.hasNext()) {
-				String key = (String) keyItr.next();
+				String key = keyItr.next();
 				mPointMap.put(key, JsonControler.getString(pointJson, key));
 			}
 
