@@ -173,10 +173,10 @@ public class AppServerRequest {
 		BillingAsyncListener<BillingAsyncResult> receiver = new BillingAsyncListener<BillingAsyncResult>() {
 
 			@Override
-			public void onSuccess(BillingAsyncResult mResult) {
+			public void onSuccess(BillingAsyncResult result) {
 
 				if (mIabHelper.mDebugLog) {
-					LogUtil.d(this, "onSuccess result : " + mResult.getResponse());
+					LogUtil.d(this, "onSuccess result : " + result.getResponse());
 				}
 
 				List<String> notifyIds = new ArrayList<String>();
@@ -187,47 +187,47 @@ public class AppServerRequest {
 
 				// レスポンスをJSONに変換
 				try {
-					objResult = new JSONObject(mResult.getResponse());
+					objResult = new JSONObject(result.getResponse());
 					priceJson = JsonControler.getJSONObject(objResult, "Price");
 					pointJson = JsonControler.getJSONObject(objResult, "Point");
 				} catch (Exception e) {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
-					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 					LogUtil.e(this, "error--sent message:MSG_APPLYEFFECT_NG");
 					return;
 				}
 
-				String result = JsonControler.getString(objResult, "Vals");
+				String vals = JsonControler.getString(objResult, "Vals");
 
 				// server_error and exception report 4. invalid reports 3 with an empty effect
 				// array. Anything else is split into product ids and reports 3.
-				if (RESULT_SERVER_ERROR.equals(result) || RESULT_EXCEPTION.equals(result)) {
-					LogUtil.e(this, "applyEffectToServer:" + result);
-					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
+				if (RESULT_SERVER_ERROR.equals(vals) || RESULT_EXCEPTION.equals(vals)) {
+					LogUtil.e(this, "applyEffectToServer:" + vals);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 
-				} else if (RESULT_INVALID.equals(result)) {
-					LogUtil.e(this, "applyEffectToServer:" + result);
+				} else if (RESULT_INVALID.equals(vals)) {
+					LogUtil.e(this, "applyEffectToServer:" + vals);
 
 					productResult = new String[] {};
-					mResult.setPriceJson(priceJson);
-					mResult.setPointJson(pointJson);
-					mResult.setEffectArray(productResult);
-					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, mResult);
+					result.setPriceJson(priceJson);
+					result.setPointJson(pointJson);
+					result.setEffectArray(productResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, result);
 
 				} else {
-					notifyIds = makeListFromString(result);
+					notifyIds = makeListFromString(vals);
 					productResult = new String[notifyIds.size()];
 
-					mResult.setPriceJson(priceJson);
-					mResult.setPointJson(pointJson);
-					mResult.setEffectArray(notifyIds.toArray(productResult));
-					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, mResult);
+					result.setPriceJson(priceJson);
+					result.setPointJson(pointJson);
+					result.setEffectArray(notifyIds.toArray(productResult));
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, result);
 				}
 			}
 
 			@Override
-			public void onFail(BillingAsyncResult mResult) {
-				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
+			public void onFail(BillingAsyncResult result) {
+				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 			}
 		};
 
@@ -305,11 +305,11 @@ public class AppServerRequest {
 		return ids;
 	}
 
-	private void sendMessageToHandler(int msgInt, BillingAsyncResult mResult) {
+	private void sendMessageToHandler(int msgInt, BillingAsyncResult result) {
 		Message msg;
 		msg = new Message();
 		msg.what = msgInt;
-		msg.obj = mResult;
+		msg.obj = result;
 		// Throws NullPointerException if setHandler was never called.
 		mHandler.sendMessage(msg);
 	}

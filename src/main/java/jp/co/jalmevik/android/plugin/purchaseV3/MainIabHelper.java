@@ -302,11 +302,11 @@ public class MainIabHelper {
 	}
 
 	private void loadProductListSuccess(Object obj) {
-		BillingAsyncTaskUtil.BillingAsyncResult mResult = (BillingAsyncTaskUtil.BillingAsyncResult) obj;
-		String productLiString = mResult.getProductListString();
+		BillingAsyncTaskUtil.BillingAsyncResult result = (BillingAsyncTaskUtil.BillingAsyncResult) obj;
+		String productListString = result.getProductListString();
 		NativeUtil.SendMessageToUnity(AppValues.UNITY_PURCHASE_OBJECT_NAME,
 				AppValues.PURCHASE_PRODUCTLIST_CALLBACK,
-				productLiString);
+				productListString);
 
 	}
 
@@ -336,9 +336,9 @@ public class MainIabHelper {
 	//ペイロードをサーバーから取得したのち、googlelaunchpurchaceflow実行
 	private void continueGooglePurchase(Object obj) {
 
-		BillingAsyncTaskUtil.BillingAsyncResult mResult = (BillingAsyncTaskUtil.BillingAsyncResult) obj;
+		BillingAsyncTaskUtil.BillingAsyncResult result = (BillingAsyncTaskUtil.BillingAsyncResult) obj;
 
-		String payload = mResult.getPayload();
+		String payload = result.getPayload();
 
 		Log.d(TAG, "+++++get payload from server;paylaod:" + payload
 				+ ";productId:" + mProductId);
@@ -365,11 +365,11 @@ public class MainIabHelper {
 				payload);
 	}
 
-	private void continueConsumeProcess(BillingAsyncTaskUtil.BillingAsyncResult mResult) {
+	private void continueConsumeProcess(BillingAsyncTaskUtil.BillingAsyncResult result) {
 
-		String[] effectArray = mResult.getEffectArray();
-		JSONObject priceJson = mResult.getPriceJson();
-		JSONObject pointJson = mResult.getPointJson();
+		String[] effectArray = result.getEffectArray();
+		JSONObject priceJson = result.getPriceJson();
+		JSONObject pointJson = result.getPointJson();
 
 		//マッピング
 		setPriceMap(priceJson);
@@ -378,13 +378,13 @@ public class MainIabHelper {
 		Log.d(TAG, "+++effect Array:" + Arrays.toString(effectArray));
 
 		if (effectArray != null && effectArray.length > 0) {
-			Log.d(TAG, "Purchase is" + mProductIdMap.get(mResult.getPurchase().getDeveloperPayload()) + ". Starting consumption.");
-			mainConsumeAsync(mResult.getPurchase());
+			Log.d(TAG, "Purchase is" + mProductIdMap.get(result.getPurchase().getDeveloperPayload()) + ". Starting consumption.");
+			mainConsumeAsync(result.getPurchase());
 		}else{
 			//エフェクトをサーバーから取得できなかった場合は、エラー書き込み
 			NativeUtil.SendMessageToUnity(AppValues.UNITY_PURCHASE_OBJECT_NAME,
 						AppValues.PURCHASE_CALLBACK, "error");
-			mainConsumeAsync(mResult.getPurchase());
+			mainConsumeAsync(result.getPurchase());
 		}
 	}
 
