@@ -153,7 +153,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
             Long whenLongToSec = TimeUnit.MILLISECONDS.toSeconds(whenLong);
             int whenSecInt = Integer.valueOf(String.valueOf(whenLongToSec));
 
-            Intent localIntent = new Intent(NOTIFY_ACTION);
+            Intent alarmIntent = new Intent(NOTIFY_ACTION);
             Bundle bundle = new Bundle();
             bundle.putString(NOTIFY_WHEN, String.valueOf(whenLong));
             bundle.putString(NOTIFY_TITLE, info.title);
@@ -161,9 +161,9 @@ public class LocalNotificationManager extends BroadcastReceiver {
             bundle.putBoolean(NOTIFY_SHOWLIGHT, false);
             bundle.putBoolean(NOTIFY_VIBRATE, false);
             bundle.putInt(NOTIFY_EVENTCNT, 1);
-            localIntent.putExtras(bundle);
+            alarmIntent.putExtras(bundle);
 
-            PendingIntent sender = PendingIntent.getBroadcast(mContext, whenSecInt, localIntent, 0);
+            PendingIntent sender = PendingIntent.getBroadcast(mContext, whenSecInt, alarmIntent, 0);
 
             mNotificationManager.cancel(whenSecInt);
             mAlarmManager.cancel(sender);
@@ -193,12 +193,12 @@ public class LocalNotificationManager extends BroadcastReceiver {
                         Long sec = TimeUnit.MILLISECONDS.toSeconds(when);
                         int whenSecInt = Integer.valueOf(String.valueOf(sec));
 
-                        Intent localIntent = new Intent(NOTIFY_ACTION);
+                        Intent alarmIntent = new Intent(NOTIFY_ACTION);
                         Bundle bundle = new Bundle();
                         bundle.putString(NOTIFY_WHEN, String.valueOf(when));
-                        localIntent.putExtras(bundle);
+                        alarmIntent.putExtras(bundle);
 
-                        PendingIntent sender = PendingIntent.getBroadcast(mContext, whenSecInt, localIntent, 0);
+                        PendingIntent sender = PendingIntent.getBroadcast(mContext, whenSecInt, alarmIntent, 0);
 
                         mNotificationManager.cancel(whenSecInt);
                         mAlarmManager.cancel(sender);
@@ -223,7 +223,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
         ArrayList<Long> whenList = info.when;
         int whenListSize = whenList.size();
         for (int i=0 ; i < whenListSize ; i++) {
-            Intent localIntent = new Intent(NOTIFY_ACTION);
+            Intent alarmIntent = new Intent(NOTIFY_ACTION);
             Bundle bundle = new Bundle();
 
             Long whenLong = whenList.get(i);
@@ -234,10 +234,10 @@ public class LocalNotificationManager extends BroadcastReceiver {
             bundle.putBoolean(NOTIFY_SHOWLIGHT, false);
             bundle.putBoolean(NOTIFY_VIBRATE, false);
             bundle.putInt(NOTIFY_EVENTCNT, 1);
-            localIntent.putExtras(bundle);
+            alarmIntent.putExtras(bundle);
 
             PendingIntent sender = PendingIntent.getBroadcast(
-                    mContext, Integer.valueOf(String.valueOf(whenLongToSec)), localIntent, 0);
+                    mContext, Integer.valueOf(String.valueOf(whenLongToSec)), alarmIntent, 0);
 
             if (System.currentTimeMillis() < whenLong) {
                 mAlarmManager.set(AlarmManager.RTC_WAKEUP, whenLong, sender);
@@ -295,23 +295,23 @@ public class LocalNotificationManager extends BroadcastReceiver {
      * @return NotificationCompat.Builder
      */
     private static NotificationCompat.Builder buildNotification(String messageContent) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
         Resources r = mContext.getResources();
         String appname = r.getText(r.getIdentifier("app_name", "string", mContext.getApplicationInfo().packageName)).toString();
-        mBuilder.setContentTitle(appname);
-        mBuilder.setSmallIcon(AppActionBarIconId());
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), AppIconId()));
+        builder.setContentTitle(appname);
+        builder.setSmallIcon(AppActionBarIconId());
+        builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), AppIconId()));
 
         try {
-            mBuilder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_ALL);
         } catch (Exception ex) {
-            mBuilder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_ALL);
         }
 
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageContent));
-        mBuilder.setContentText(messageContent);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageContent));
+        builder.setContentText(messageContent);
 
-        return mBuilder;
+        return builder;
     }
 
     /**
