@@ -155,18 +155,18 @@ public class CommonIdentification{
 	 * 同名のファイルがある場合は削除してから保存する<br>
 	 * </pre>
 	 * @param rKey 秘密鍵
-	 * @param keyData 保存するファイル名
+	 * @param fileName 保存するファイル名
 	 * @return results
 	 * @throws JalmevikIdentificationException
 	 */
-	private boolean setPrivateKeyToLocal(PrivateKey rKey, String keyData) throws JalmevikIdentificationException{
+	private boolean setPrivateKeyToLocal(PrivateKey rKey, String fileName) throws JalmevikIdentificationException{
 		boolean rResult = false;
 
 		try{
 			// An existing file of the same name is removed first, so the new key replaces it.
-			if(this.checkKeyFileExists(keyData) == true){
+			if(this.checkKeyFileExists(fileName) == true){
 				// ファイルがある場合は一度削除する
-				mContext.deleteFile(keyData);
+				mContext.deleteFile(fileName);
 			}
 
 			final byte[] bytrKey = rKey.getEncoded();
@@ -179,7 +179,7 @@ public class CommonIdentification{
 			}
 			final PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(cryptByte);
 			// MODE_PRIVATE keeps the file readable by this app only.
-			try(final FileOutputStream out = mContext.openFileOutput(keyData, Context.MODE_PRIVATE)){
+			try(final FileOutputStream out = mContext.openFileOutput(fileName, Context.MODE_PRIVATE)){
 				out.write(pkcs8EncodedKeySpec.getEncoded());
 			}
 			rResult = true;
@@ -194,16 +194,16 @@ public class CommonIdentification{
 	 * ファイルにある秘密鍵を読み込む<br>
 	 * 復号化してPrivateKeyを返す<br>
 	 * </pre>
-	 * @param String keyData
+	 * @param String fileName
 	 * @return PrivateKey
 	 * @throws JalmevikIdentificationException
 	 *
 	 */
-	private PrivateKey getPrivateKeyFromLocal(String keyData) throws JalmevikIdentificationException{
+	private PrivateKey getPrivateKeyFromLocal(String fileName) throws JalmevikIdentificationException{
 		PrivateKey privateKey = null;
 		try {
 			final CommonIdentificationLibrary objLib = new CommonIdentificationLibrary();
-			final FileInputStream in = mContext.openFileInput(keyData);
+			final FileInputStream in = mContext.openFileInput(fileName);
 			final byte[] PKCS8EncodedKey = new byte[in.available()];
 			in.read(PKCS8EncodedKey);
 			in.close();
