@@ -85,7 +85,7 @@ public class AppServerRequest {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
 					// A parse error reports 2 but keeps the empty payload set by httpPostAsync,
 					// while onFail reports 2 with a null payload.
-					sendMessageToHandler(2, result);
+					sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, result);
 					return;
 				}
 
@@ -101,13 +101,13 @@ public class AppServerRequest {
 				}
 
 				result.setPayload(payload);
-				sendMessageToHandler(1, result);
+				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_OK, result);
 			}
 
 			@Override
 			public void onFail(BillingAsyncResult result) {
 				result.setPayload(null);
-				sendMessageToHandler(2, result);
+				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, result);
 			}
 		};
 
@@ -173,10 +173,10 @@ public class AppServerRequest {
 		BillingAsyncListener<BillingAsyncResult> receiver = new BillingAsyncListener<BillingAsyncResult>() {
 
 			@Override
-			public void onSuccess(BillingAsyncResult mResult) {
+			public void onSuccess(BillingAsyncResult result) {
 
 				if (mIabHelper.mDebugLog) {
-					LogUtil.d(this, "onSuccess result : " + mResult.getResponse());
+					LogUtil.d(this, "onSuccess result : " + result.getResponse());
 				}
 
 				List<String> notifyIds = new ArrayList<String>();
@@ -187,47 +187,47 @@ public class AppServerRequest {
 
 				// レスポンスをJSONに変換
 				try {
-					objResult = new JSONObject(mResult.getResponse());
+					objResult = new JSONObject(result.getResponse());
 					priceJson = JsonControler.getJSONObject(objResult, "Price");
 					pointJson = JsonControler.getJSONObject(objResult, "Point");
 				} catch (Exception e) {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
-					sendMessageToHandler(4, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 					LogUtil.e(this, "error--sent message:MSG_APPLYEFFECT_NG");
 					return;
 				}
 
-				String result = JsonControler.getString(objResult, "Vals");
+				String vals = JsonControler.getString(objResult, "Vals");
 
 				// server_error and exception report 4. invalid reports 3 with an empty effect
 				// array. Anything else is split into product ids and reports 3.
-				if (RESULT_SERVER_ERROR.equals(result) || RESULT_EXCEPTION.equals(result)) {
-					LogUtil.e(this, "applyEffectToServer:" + result);
-					sendMessageToHandler(4, mResult);
+				if (RESULT_SERVER_ERROR.equals(vals) || RESULT_EXCEPTION.equals(vals)) {
+					LogUtil.e(this, "applyEffectToServer:" + vals);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 
-				} else if (RESULT_INVALID.equals(result)) {
-					LogUtil.e(this, "applyEffectToServer:" + result);
+				} else if (RESULT_INVALID.equals(vals)) {
+					LogUtil.e(this, "applyEffectToServer:" + vals);
 
 					productResult = new String[] {};
-					mResult.setPriceJson(priceJson);
-					mResult.setPointJson(pointJson);
-					mResult.setEffectArray(productResult);
-					sendMessageToHandler(3, mResult);
+					result.setPriceJson(priceJson);
+					result.setPointJson(pointJson);
+					result.setEffectArray(productResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, result);
 
 				} else {
-					notifyIds = makeListFromString(result);
+					notifyIds = makeListFromString(vals);
 					productResult = new String[notifyIds.size()];
 
-					mResult.setPriceJson(priceJson);
-					mResult.setPointJson(pointJson);
-					mResult.setEffectArray(notifyIds.toArray(productResult));
-					sendMessageToHandler(3, mResult);
+					result.setPriceJson(priceJson);
+					result.setPointJson(pointJson);
+					result.setEffectArray(notifyIds.toArray(productResult));
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, result);
 				}
 			}
 
 			@Override
-			public void onFail(BillingAsyncResult mResult) {
-				sendMessageToHandler(4, mResult);
+			public void onFail(BillingAsyncResult result) {
+				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 			}
 		};
 
@@ -260,16 +260,16 @@ public class AppServerRequest {
 						product.put("Title", JsonControler.getString(product, "title"));
 					}
 					result.setProductListString(productList.toString());
-					sendMessageToHandler(5, result);
+					sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_OK, result);
 				} catch (Exception e) {
 					LogUtil.e(this, "getProductList NG---");
-					sendMessageToHandler(6, result);
+					sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_NG, result);
 				}
 			}
 
 			@Override
 			public void onFail(BillingAsyncResult result) {
-				sendMessageToHandler(6, result);
+				sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_NG, result);
 
 			}
 		};
@@ -284,10 +284,9 @@ public class AppServerRequest {
 	 */
 	private ArrayList<String> makeListFromString(String result) {
 		ArrayList<String> ids = new ArrayList<String>();
-		String execResultString = result;
 		String product_id;
 
-		BufferedReader br = new BufferedReader(new StringReader(execResultString));
+		BufferedReader br = new BufferedReader(new StringReader(result));
 		String line = null;
 		StringTokenizer st;
 
@@ -306,11 +305,11 @@ public class AppServerRequest {
 		return ids;
 	}
 
-	private void sendMessageToHandler(int msgInt, BillingAsyncResult mResult) {
+	private void sendMessageToHandler(int msgInt, BillingAsyncResult result) {
 		Message msg;
 		msg = new Message();
 		msg.what = msgInt;
-		msg.obj = mResult;
+		msg.obj = result;
 		// Throws NullPointerException if setHandler was never called.
 		mHandler.sendMessage(msg);
 	}
