@@ -83,8 +83,8 @@ public class AppServerRequest {
 					objResult = new JSONObject(result.getResponse());
 				} catch (Exception e) {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
-					// A parse error reports 2 but keeps the empty payload set by httpPostAsync,
-					// while onFail reports 2 with a null payload.
+					// A parse error reports MSG_PAYLOAD_NG but keeps the empty payload set by
+					// httpPostAsync, while onFail reports it with a null payload.
 					sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, result);
 					return;
 				}
@@ -199,8 +199,9 @@ public class AppServerRequest {
 
 				String vals = JsonControler.getString(objResult, "Vals");
 
-				// server_error and exception report 4. invalid reports 3 with an empty effect
-				// array. Anything else is split into product ids and reports 3.
+				// server_error and exception report MSG_APPLYEFFECT_NG. invalid reports
+				// MSG_APPLYEFFECT_OK with an empty effect array. Anything else is split into
+				// product ids and reports MSG_APPLYEFFECT_OK.
 				if (RESULT_SERVER_ERROR.equals(vals) || RESULT_EXCEPTION.equals(vals)) {
 					LogUtil.e(this, "applyEffectToServer:" + vals);
 					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
