@@ -2,6 +2,7 @@ package com.zallavio.ISGameSDK;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ActivityInfo;
 
 import com.facebook.AccessToken;
 
@@ -51,7 +52,7 @@ public class Constants {
 	public static boolean Test_Recoup_Receipt_Have_Product_List = false;
 	public static boolean Test_Buy_Add_OrderID = false;
 	public static boolean Test_Product_Consume = false;
-	public static int ORIENTATION = 6;
+	public static int ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 	public static String Type = "";
 	public static String LoginStatus = "";
 	public static String SDKLogText = "";

@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -224,9 +225,9 @@ class DialogBindingGuest extends AlertDialog {
         }
 
 
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before any content is set, and
-        // setContentView only runs later, in showDialog.
-        requestWindowFeature(1);
+        // This must be requested before any content is set, and setContentView only runs later,
+        // in showDialog.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setGravity(Gravity.CENTER);
 
         btn_FB.setOnClickListener(new BindClickListener());

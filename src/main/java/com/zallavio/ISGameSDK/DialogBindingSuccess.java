@@ -104,9 +104,9 @@ class DialogBindingSuccess extends Dialog{
 		i_Width = mMetrics.widthPixels;
 	    i_Height = mMetrics.heightPixels;
 	    
-		// The raw value 6 and the landscape constant that picks the landscape layout further down
+		// Sensor landscape and the landscape constant that picks the landscape layout further down
 		// get landscape sizing. Every other value gets portrait sizing.
-		if(Constants.ORIENTATION == 6 || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){	//Landscape
+		if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){	//Landscape
 			// The metrics reflect the current rotation, and the orientation is only requested
 			// further down. Swapping makes the long side the width here.
 			if(i_Width < i_Height){ //寬小於高表示要交換
@@ -124,7 +124,7 @@ class DialogBindingSuccess extends Dialog{
 			}
 		}
 	    //Get Dialog Size
-		if(Constants.ORIENTATION == 6 || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
+		if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 			f_WidthMultiple = (float) ((float) i_Width / 1920);
 			f_HeightMultiple = (float)((float) i_Height / 1080);
 

@@ -482,7 +482,7 @@ class DialogLogin extends AlertDialog {
 		ISLog.i(TAG, "checkPermission");
 		// Runtime permission checks apply only from API 23. Older versions grant GET_ACCOUNTS at
 		// install, so the Google flow starts directly.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(Constants.SDKActivity,
 					Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 				getPermission();
@@ -498,7 +498,7 @@ class DialogLogin extends AlertDialog {
 
 	public void getPermission() {
 		ISLog.i(TAG, "getPermission");
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(Constants.SDKActivity,
 					Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 				// The result is delivered to Constants.SDKActivity's onRequestPermissionsResult

@@ -209,8 +209,7 @@ public class ISBillingActivity extends Activity implements IabBroadcastReceiver.
 
             if (result.isFailure()) {
                 ISLog.i(TAG, "isFailure");
-                // -1005 (User Cancel)
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     ISLog.i(TAG, "User Cancel");
                     ISBilling.getInstance().OnlyClearFlag();
                 }
@@ -505,13 +504,13 @@ public class ISBillingActivity extends Activity implements IabBroadcastReceiver.
             // items only. If it throws, skuDetails stays empty, getInt returns 0, and the branch
             // below runs with a null list. The loop then throws, the exception is caught, and
             // Product_Price is left at 0.
-            skuDetails = IabHelper.mService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
+            skuDetails = IabHelper.mService.getSkuDetails(3, getPackageName(), IabHelper.ITEM_TYPE_INAPP, querySkus);
         }catch (Exception e){
             ISLog.ex(TAG, "getSkuDetails : " + e);
         }
 
         int response = skuDetails.getInt("RESPONSE_CODE");
-        if (response == 0) {
+        if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
             ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
             // The price is reset before parsing, so a failed parse leaves 0 instead of an older
             // price.

@@ -165,7 +165,7 @@ public class ISGCMIntentService extends IntentService {
         ISLog.i(TAG, "AppActionBarIconId");
         String packageName = this.getPackageName();
         int resId = this.getResources().getIdentifier("actionbar_icon", "drawable", packageName);
-        if(resId == 0 || Build.VERSION.SDK_INT < 21) //If android version < 5.0 use app icon
+        if(resId == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             ISLog.i(TAG, "resId == 0");
             resId = AppIconId();

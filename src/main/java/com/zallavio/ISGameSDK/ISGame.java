@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -350,12 +351,11 @@ public class ISGame {
 	//New porttret langscape setting
 	public void setSDKOrientation(boolean sensor) {
 		ISLog.i(TAG, "setSDKOrientation");
-		// These use the same values GetMetaData uses: 6 for sensor landscape and 7 for sensor
-		// portrait. setOrientation stores any int unchecked.
+		// These use the same values GetMetaData uses. setOrientation stores any int unchecked.
 		if(sensor){
-			Constants.ORIENTATION = 6; // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+			Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 		}else{
-			Constants.ORIENTATION = 7; // SCREEN_ORIENTATION_SENSOR_PORTRAIT
+			Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 		}
 	}
 
@@ -1105,11 +1105,11 @@ public class ISGame {
 
 			// A missing "orientation" key throws here. By then every field above is already set,
 			// so only ORIENTATION and the log lines are skipped. The match is case-sensitive: only
-			// "PORTRAIT" gives portrait (7), and any other value gives landscape (6).
+			// "PORTRAIT" gives sensor portrait, and any other value gives sensor landscape.
 			if (bundle.getString("orientation").equals("PORTRAIT")) {
-				Constants.ORIENTATION = 7; // SCREEN_ORIENTATION_SENSOR_PORTRAIT
+				Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 			} else {
-				Constants.ORIENTATION = 6; // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+				Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 			}
 
 			ISLog.i(TAG,"DEBUG = " 								+ Constants.DEBUG);

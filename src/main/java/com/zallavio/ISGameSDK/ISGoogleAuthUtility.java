@@ -37,10 +37,6 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
 
     private static final String TAG = "ISGoogleAuthUtility";
 
-    /**
-     * Codes 1 and 3 are also compared as literals in onActivityResult, so keep them in step with
-     * these constants.
-     */
     private static final int REQUEST_CODE_SIGN_IN = 1;
     private static final int REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES = 2;
     private static final int DIALOG_GET_GOOGLE_PLAY_SERVICES = 1;
@@ -179,14 +175,15 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
                 // resolution.
                 mIntentInProgress = false;
 
-                // On OK, code 1 reconnects to finish sign-in and code 3 retries the token once the
-                // client is connected. Code 2 does nothing further.
-                if ((resultCode == RESULT_OK)) {
+                // On OK, a sign-in result reconnects to finish sign-in and a token result retries the
+                // token once the client is connected. REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES does
+                // nothing further.
+                if (resultCode == RESULT_OK) {
                     if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
-                        if (requestCode == 1){
+                        if (requestCode == REQUEST_CODE_SIGN_IN) {
                             mGoogleApiClient.connect();
                         }
-                    } else if (mGoogleApiClient.isConnected() && requestCode == 3 ){
+                    } else if (mGoogleApiClient.isConnected() && requestCode == REQUEST_CODE_TOKEN) {
                         getToken();
                     }
 

@@ -35,10 +35,10 @@ public class Orientation {
     public static void setOrientation(Activity mContext) {
 
         ISLog.i(TAG,"setOrientation");
-        if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {//7
+        if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             ISLog.i(TAG,"Orientation Portrait");
             mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        } else if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {//6
+        } else if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             ISLog.i(TAG,"Orientation Landscape");
             mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {

@@ -66,7 +66,7 @@ class ResourceIDHelper {
      */
     public static int getLayout(String layout_portrait,String layout_land){
         ISLog.i(TAG,"getLayout");
-        if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) //7
+        if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
             return getResidByLayout(layout_portrait);
         else
             return getResidByLayout(layout_land);

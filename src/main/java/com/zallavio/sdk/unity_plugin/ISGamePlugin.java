@@ -2,6 +2,7 @@ package com.zallavio.sdk.unity_plugin;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 
 import com.zallavio.ISGameSDK.CheckValue;
 import com.zallavio.ISGameSDK.ISAF;
@@ -721,13 +722,13 @@ public class ISGamePlugin {
 		if(Orientation){
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run(){
-					DemoApp_ISGame.setOrientation(6);
+					DemoApp_ISGame.setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				}
 			});
 		}else{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run(){
-					DemoApp_ISGame.setOrientation(7);
+					DemoApp_ISGame.setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				}
 			});
 		}
