@@ -23,7 +23,7 @@ public class AFConversionListener implements
 	public AFConversionListener(Context context){
 		// Appcontext is static, so the most recently constructed listener's context is used by
 		// every instance.
-		this.Appcontext = context; 
+		Appcontext = context;
 	}
 	@Override
 	public void onInstallConversionDataLoaded(Map<String, String> conversionData) {

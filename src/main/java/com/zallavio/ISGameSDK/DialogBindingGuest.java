@@ -277,7 +277,7 @@ class DialogBindingGuest extends AlertDialog {
         params.height = i_Dialog_Height;
 
         ISLog.i(TAG, "Dialog Width = " + params.width + " Dialog Height = " + params.height);
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         setContentView(lay_MainDialog);
         // Back key and outside taps cannot close the dialog, so only the Back button reaches
         // cancel().

@@ -125,8 +125,8 @@ class DialogBindingSuccess extends Dialog{
 		}
 	    //Get Dialog Size
 		if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
-			f_WidthMultiple = (float) ((float) i_Width / 1920);
-			f_HeightMultiple = (float)((float) i_Height / 1080);
+			f_WidthMultiple = (float) i_Width / 1920;
+			f_HeightMultiple = (float) i_Height / 1080;
 
 			// The smaller ratio makes the dialog fit both axes. On 2340x1080 the ratios are 1.22
 			// and 1.0, so 1.0 is used and the dialog is 1400x900.
@@ -139,8 +139,8 @@ class DialogBindingSuccess extends Dialog{
 			i_Dialog_Width = (int)(1400 * f_Item_Multiple);
 			i_Dialog_Height = (int)(900 * f_Item_Multiple);
 		}else{
-			f_WidthMultiple = (float) ((float) i_Width / 1080);
-		    f_HeightMultiple = (float)((float) i_Height / 1920 );
+			f_WidthMultiple = (float) i_Width / 1080;
+		    f_HeightMultiple = (float) i_Height / 1920;
 		    
 		    if(f_WidthMultiple <= f_HeightMultiple){
 		    	f_Item_Multiple = f_WidthMultiple;
@@ -159,7 +159,7 @@ class DialogBindingSuccess extends Dialog{
 
 	    //Change TextSize
 	    
-	    float text_change = (float)f_Item_Multiple;
+	    float text_change = f_Item_Multiple;
 	    
 	    ISLog.i(TAG,"手機螢幕縮小倍率為 "+ mMetrics.scaledDensity);
 	    // setTextSize takes sp, which Android multiplies by scaledDensity, so dividing cancels

@@ -141,7 +141,7 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
             // resolveSignInError.
             mSignInClicked = true;
 
-            ISLog.i(TAG, (String) "R.string.signing_in_status");
+            ISLog.i(TAG, "R.string.signing_in_status");
 
             resolveSignInError();
         }

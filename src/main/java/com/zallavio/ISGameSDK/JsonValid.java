@@ -12,7 +12,7 @@ class JsonValid {
 
     public  JsonValid(JSONObject resp_data) {
 
-        this.RespData = resp_data;
+        RespData = resp_data;
         // A null response makes toString throw. The shared data is then replaced by an empty
         // object, so later lookups return defaults.
         try {
@@ -22,7 +22,7 @@ class JsonValid {
         } catch (Exception e) {
 
             try {
-                this.RespData = new JSONObject("{}");
+                RespData = new JSONObject("{}");
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }

@@ -24,7 +24,7 @@ public class Orientation {
     }
 
     private Orientation(Activity activity){
-        this.mActivity = activity;
+        mActivity = activity;
     }
 
     /**
