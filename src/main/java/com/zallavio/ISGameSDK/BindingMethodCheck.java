@@ -57,7 +57,7 @@ public class BindingMethodCheck extends ISGameActivity implements BindingMethod 
 		MyAlertDialog.setPositiveButton("確定",
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 						ISGame.FinishSDK();
 					}

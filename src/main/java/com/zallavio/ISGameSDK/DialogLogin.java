@@ -72,8 +72,8 @@ class DialogLogin extends AlertDialog {
 	private int id_lay_Privacy;
 	private int id_lay_FB;
 	private int id_lay_Fast;
-	private int id_lay_Description;
-	private int id_lay_FastDescription;
+	private int id_txt_Description;
+	private int id_txt_FastDescription;
 
 	/**
 	 * Starts ticked, so the login buttons respond until the user unticks the box.
@@ -216,8 +216,8 @@ class DialogLogin extends AlertDialog {
 		id_lay_Privacy = ResourceIDHelper.getResidById("Layout_Privacy");
 		id_lay_FB = ResourceIDHelper.getResidById("Layout_FB");
 		id_lay_Fast = ResourceIDHelper.getResidById("Layout_Fast");
-		id_lay_Description = ResourceIDHelper.getResidById("Text_Description");
-		id_lay_FastDescription = ResourceIDHelper.getResidById("Text_FastDescription");
+		id_txt_Description = ResourceIDHelper.getResidById("Text_Description");
+		id_txt_FastDescription = ResourceIDHelper.getResidById("Text_FastDescription");
 
 		LayoutInflater inflater = getLayoutInflater();
 		lay_MainDialog = (LinearLayout) inflater.inflate(id_lay_MainDialog, null);
@@ -233,8 +233,8 @@ class DialogLogin extends AlertDialog {
 		lay_Privacy = (LinearLayout) lay_MainDialog.findViewById(id_lay_Privacy);
 		lay_FB = (LinearLayout) lay_MainDialog.findViewById(id_lay_FB);
 		lay_Fast = (LinearLayout) lay_MainDialog.findViewById(id_lay_Fast);
-		txt_description = (TextView) lay_MainDialog.findViewById(id_lay_Description);
-		txt_fast = (TextView) lay_MainDialog.findViewById(id_lay_FastDescription);
+		txt_description = (TextView) lay_MainDialog.findViewById(id_txt_Description);
+		txt_fast = (TextView) lay_MainDialog.findViewById(id_txt_FastDescription);
 
 		// Button FB
 		btn_fb_login.getLayoutParams().height = (int) (240 * f_Item_Multiple);
@@ -260,22 +260,22 @@ class DialogLogin extends AlertDialog {
 		params_box.rightMargin = (int) (10 * f_Item_Multiple);
 
 		// Title, content and privacy layouts
-		LayoutParams params1 = (LayoutParams) lay_Title.getLayoutParams();
-		LayoutParams params2 = (LayoutParams) lay_Content.getLayoutParams();
-		LayoutParams params3 = (LayoutParams) lay_Privacy.getLayoutParams();
+		LayoutParams params_title = (LayoutParams) lay_Title.getLayoutParams();
+		LayoutParams params_content = (LayoutParams) lay_Content.getLayoutParams();
+		LayoutParams params_privacy_row = (LayoutParams) lay_Privacy.getLayoutParams();
 
-		params2.topMargin = (int) (80 * f_Item_Multiple);
+		params_content.topMargin = (int) (80 * f_Item_Multiple);
 		// Portrait adds a larger title offset and a top margin on the privacy row.
 		if (Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-			params1.topMargin = (int) (400 * f_Item_Multiple);
-			params3.topMargin = (int) (100 * f_Item_Multiple);
+			params_title.topMargin = (int) (400 * f_Item_Multiple);
+			params_privacy_row.topMargin = (int) (100 * f_Item_Multiple);
 
 		} else {
-			params1.topMargin = (int) (320 * f_Item_Multiple);
+			params_title.topMargin = (int) (320 * f_Item_Multiple);
 		}
 
-		lay_Title.setLayoutParams(params1);
-		lay_Content.setLayoutParams(params2);
+		lay_Title.setLayoutParams(params_title);
+		lay_Content.setLayoutParams(params_content);
 
 		// Policy TextViews
 		LayoutParams params_terms = (LayoutParams) btn_terms.getLayoutParams();
@@ -434,7 +434,7 @@ class DialogLogin extends AlertDialog {
 						}).setNegativeButton(
 								ResourceIDHelper.getStringFormContext(Constants.SDKActivity, "fl_nagitivebtn"),
 								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int id) {
+									public void onClick(DialogInterface dialog, int which) {
 										dialog.cancel();
 									}
 								});

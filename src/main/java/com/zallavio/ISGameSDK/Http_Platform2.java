@@ -82,15 +82,14 @@ class Http_Platform2 extends AsyncTask<String, Integer, JSONObject> {
     static boolean SaveLoginCode(JSONObject result) {
         ISLog.i(TAG, "SaveLoginCode");
 
-          JsonValid Json = new JsonValid(result);
+        JsonValid json = new JsonValid(result);
+        String code = json.getValue("code");
 
-            String Code = Json.getValue("code");
-
-            if ("".equals(Code) || "1".equals(Code)){
-                    return false;
-            } else {
-                    Constants.LoginCode = Code;
-                return true;
-                }
+        if ("".equals(code) || "1".equals(code)) {
+            return false;
+        } else {
+            Constants.LoginCode = code;
+            return true;
+        }
     }
 }

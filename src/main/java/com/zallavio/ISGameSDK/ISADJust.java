@@ -24,20 +24,20 @@ public class ISADJust {
         return instance;
     }
 
-    public void InitialADJust(Application context, Context Textcontext, Application.ActivityLifecycleCallbacks Callback) {
+    public void InitialADJust(Application application, Context context, Application.ActivityLifecycleCallbacks callbacks) {
         ISLog.i(TAG, "Initial ADJust Start");
 
         String app_token = Constants.ADJust_APPToken;
         // The environment is fixed to sandbox and the log level to verbose here.
         String environment = AdjustConfig.ENVIRONMENT_SANDBOX;
 
-        AdjustConfig config = new AdjustConfig(Textcontext, app_token, environment);
+        AdjustConfig config = new AdjustConfig(context, app_token, environment);
         config.setLogLevel(LogLevel.VERBOSE);
         Adjust.onCreate(config);
 
         // The lifecycle callbacks are registered only after Adjust.onCreate has received the
         // config.
-        context.registerActivityLifecycleCallbacks(Callback);
+        application.registerActivityLifecycleCallbacks(callbacks);
         ISLog.i(TAG, "Initial ADJust Done");
 
     }

@@ -119,10 +119,10 @@ public class ISGCMIntentService extends IntentService {
                 notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Request code 0 with FLAG_CANCEL_CURRENT cancels the PendingIntent of the
                 // previous notification and puts a new one in its place.
-                PendingIntent contentIntent2 = PendingIntent.getActivity(
+                PendingIntent contentIntent = PendingIntent.getActivity(
                         Constants.UnityActivity, 0, notifyIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-                mBuilder.setContentIntent(contentIntent2);
+                mBuilder.setContentIntent(contentIntent);
             } else {
                 // Otherwise the package's launcher intent is used, so the package needs a launcher
                 // activity here.
@@ -130,17 +130,17 @@ public class ISGCMIntentService extends IntentService {
                 Intent notifyIntent = pm
                         .getLaunchIntentForPackage(getPackageName());
                 notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent contentIntent2 = PendingIntent.getActivity(this, 0,
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                         notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                mBuilder.setContentIntent(contentIntent2);
+                mBuilder.setContentIntent(contentIntent);
             }
 
             // FLAG_AUTO_CANCEL is OR-ed into the built Notification, so it is set after build()
             // rather than through the builder.
-            Notification Noti = mBuilder.build();
+            Notification notification = mBuilder.build();
             // 點擊後自動取消通知
-            Noti.flags |= Notification.FLAG_AUTO_CANCEL;
-            mNotiManager.notify(NOTIFICATION_ID, Noti);
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            mNotiManager.notify(NOTIFICATION_ID, notification);
         }
     }
     /**

@@ -553,14 +553,14 @@ public class ISGame {
 	/**
 	 * customer Maintain
      */
-	public  void CustomerMaintain(String Meassage, String url){
+	public  void CustomerMaintain(String message, String url){
 		ISLog.i(TAG, "CustomerMaintain");
 
 		setType("ISGame", "cu_maintain");
 		Intent _Intent = new Intent();
 		// The maintenance url and message reach the launch activity only as intent extras.
 		_Intent.putExtra("url", url);
-		_Intent.putExtra("message",Meassage);
+		_Intent.putExtra("message", message);
 		_Intent.setClassName(Constants.UnityActivity, "com.zallavio.ISGameSDK.ISGameLaunchActivity");
 		Constants.UnityActivity.startActivity(_Intent);
 

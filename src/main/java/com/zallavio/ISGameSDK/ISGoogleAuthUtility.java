@@ -416,16 +416,16 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
         ISLog.i(TAG, "Logout");
         // Logout_Success below is reported at once; revokeAccess runs once the client has
         // connected, and not at all when no account is signed in.
-        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient client = new GoogleApiClient.Builder(this)
                 .addApi(Plus.API, Plus.PlusOptions.builder().addActivityTypes(MomentUtil.ACTIONS).build())
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
 
-        mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+        client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle connectionHint) {
-                if (mGoogleApiClient.isConnected()) {
-                    Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
+                if (client.isConnected()) {
+                    Auth.GoogleSignInApi.revokeAccess(client).setResultCallback(
                             new ResultCallback<com.google.android.gms.common.api.Status>() {
                                 @Override
                                 public void onResult(com.google.android.gms.common.api.Status status) {
@@ -437,7 +437,7 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
                                         ISLog.i(TAG, "G+ 登出失敗");
 
                                     }
-                                    mGoogleApiClient.disconnect();
+                                    client.disconnect();
                                 }
                             }
                     );
@@ -448,7 +448,7 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
             public void onConnectionSuspended(int cause) {
             }
         });
-        mGoogleApiClient.connect();
+        client.connect();
 
         Constants.mGoogleCallback.Logout_Success();
         finish();

@@ -32,15 +32,15 @@ public class Orientation {
      * Activity. Only the two sensor values change anything, and any other value leaves the
      * orientation as it is.
      */
-    public static void setOrientation(Activity mContext) {
+    public static void setOrientation(Activity activity) {
 
         ISLog.i(TAG,"setOrientation");
         if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             ISLog.i(TAG,"Orientation Portrait");
-            mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else if(Constants.ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             ISLog.i(TAG,"Orientation Landscape");
-            mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             ISLog.i(TAG,"Orientation Not Sensor");
         }

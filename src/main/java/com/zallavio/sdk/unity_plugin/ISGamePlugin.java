@@ -135,25 +135,25 @@ public class ISGamePlugin {
 				ISLog.i(TAG, "initial HashCallbak");
 				HashCallback = new GetHashCallback_OnlyUseOnDemo() {
 					@Override
-					public void GetHashCallback(String msg_code, String msg, String Hash) {
+					public void GetHashCallback(String msg_code, String msg, String hash) {
 						ISLog.i(TAG, "GetHashCallback");
 						// Success is judged only by the exact string "200". Otherwise Unity gets
 						// msg in place of the hash.
 						if("200".equals(msg_code)){
-							UnityPlayer.UnitySendMessage(_caller,"GetHashCallback_OnlyUseOnDemo", Hash);
+							UnityPlayer.UnitySendMessage(_caller,"GetHashCallback_OnlyUseOnDemo", hash);
 							// The flag is cleared before OpenMarket runs so one hash reply opens
-							// at most one product list. Both branches forward the SDK's Hash
-							// argument, which shadows the static Hash field, and
-							// OpenMarket(String) then decides from it whether to show the list.
+							// at most one product list. Both branches forward the reply's hash,
+							// not the static Hash field, and OpenMarket(String) then decides from
+							// it whether to show the list.
 							if(OpenMarket){
 								OpenMarket = false;
-								OpenMarket(Hash);
+								OpenMarket(hash);
 							}
 						}else{
 							UnityPlayer.UnitySendMessage(_caller,"GetHashCallback_OnlyUseOnDemo", msg);
 							if(OpenMarket){
 								OpenMarket = false;
-								OpenMarket(Hash);
+								OpenMarket(hash);
 							}
 						}
 					}
@@ -1194,7 +1194,7 @@ public class ISGamePlugin {
 		alertDialogBuilder
 			.setMessage("必須先進行消耗才能再次購買這項非消耗型產品，請選擇是否消耗這項產品。(此功能僅供測試時使用)")
 			.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog,int id) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The flag must be set before the consume starts so its success callback routes to
 				// ISPurchaseConsume instead of ISPurchaseSuccess.
 				Consume = true;
@@ -1202,7 +1202,7 @@ public class ISGamePlugin {
 			}
 		  })
 		.setNegativeButton("No",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog,int id) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
