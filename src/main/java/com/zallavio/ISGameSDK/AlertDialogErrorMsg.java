@@ -9,9 +9,6 @@ import android.text.Spanned;
 
 import com.adjust.sdk.Adjust;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 
 /**
@@ -66,13 +63,7 @@ class AlertDialogErrorMsg extends Activity {
 			try {
 			    device_info_str = device_info_str.replace("Android,", "");
 				String [] device_info = device_info_str.split(",",3);
-				
-				List<String> Device_list = new ArrayList<String>();
-				for (String d : device_info) {
-				    Device_list.add(d);
-				}
-				
-				device_name = Device_list.get(0) + "<br />" + Device_list.get(1);
+				device_name = device_info[0] + "<br />" + device_info[1];
 			}
 			catch(Exception exception) {
 			}

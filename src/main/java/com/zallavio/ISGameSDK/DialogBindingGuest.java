@@ -234,8 +234,6 @@ class DialogBindingGuest extends AlertDialog {
 
         btn_Google.setOnClickListener(new BindClickListener());
 
-        btn_Google.setOnClickListener(new BindClickListener());
-
         btn_Back.setOnClickListener(new BindClickListener());
 
         if ("en".equals(Constants.LOCALE)) {

@@ -14,7 +14,6 @@ import java.util.HashMap;
  */
 public class Http_Product_List extends AsyncTask<String, Integer, String> {
     private static final String TAG = "Http_Product_List";
-    private HashMap<String, String>  Json_Map;
 
     public Http_Product_List() {
     }
@@ -81,7 +80,6 @@ public class Http_Product_List extends AsyncTask<String, Integer, String> {
             // consumable. Example: [{"productId":"p1","consumable":"true"}] gives key "p1", value
             // "true".
             String[] Json_Array = res.split(",");
-            Json_Map = new HashMap<String,String>();
 
             String Key = "";
             String Value;
@@ -115,8 +113,6 @@ public class Http_Product_List extends AsyncTask<String, Integer, String> {
                             Json_Array[i].length());
 
                     Constants.Product_List.put(Key, Value);
-
-                    Json_Map.put(Key, Value);
                 }
             }
 

@@ -111,7 +111,7 @@ public class ISAF {
         String AF_Info = PreferenceManager.getDefaultSharedPreferences(Constants.SDKApplication).getString("af_conversiondata", "{}");
 
         if ("{}".equals(AF_Info)) {
-            AF_Info = "未取得AF資訊，請確認網路是否正常，並重新開啟本程式再使用這項功能".toString();
+            AF_Info = "未取得AF資訊，請確認網路是否正常，並重新開啟本程式再使用這項功能";
         }
 
         ISLog.i(TAG, "AF Info = " + AF_Info);

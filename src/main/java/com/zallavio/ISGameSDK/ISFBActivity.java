@@ -144,7 +144,7 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
                     // A "login" action ends here with the token; every other action goes on to the
                     // requested event.
                     if ("login".equals(mAction)) {
-                        Constants.mFBLoginCallback.onSuccess(Constants.FB_AccessToken.getToken().toString());
+                        Constants.mFBLoginCallback.onSuccess(Constants.FB_AccessToken.getToken());
                         finish();
                     } else {
                         StartFBAction();
@@ -538,7 +538,7 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
                     // Here the default is 20 instead of 1000, and zero or negative is forced back
                     // to 20.
                     if (limit <= 0) {
-                        limit = Long.valueOf("20");
+                        limit = 20L;
                     }
                     params.putString("limit", limit.toString());
                     new GraphRequest(
@@ -607,7 +607,7 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
 
                     Long limit = getIntent().getLongExtra("limit", 20);
                     if (limit <= 0) {
-                        limit = Long.valueOf("20");
+                        limit = 20L;
                     }
                     params.putString("limit", limit.toString());
                     new GraphRequest(
@@ -763,7 +763,7 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
         // Only null, the empty String and Long 0 count as missing; every other value passes,
         // including an empty list, so list callers also check size(). Example: checkValue(0L) is
         // false, checkValue(5L) is true.
-        return checkValue != null && (!(checkValue instanceof String) || !checkValue.equals("")) && (!(checkValue instanceof Long) || !checkValue.equals(Long.valueOf("0")));
+        return checkValue != null && (!(checkValue instanceof String) || !checkValue.equals("")) && (!(checkValue instanceof Long) || !checkValue.equals(Long.valueOf(0)));
     }
 
     private void shareLink() {

@@ -48,8 +48,7 @@ public class ISGCM {
 	private void getIMEI() {
 		ISLog.i(TAG, "getIMEI");
 		// IMEI is always set to an empty string. No device identifier is read.
-		String imei = "";
-		Constants.IMEI = imei;
+		Constants.IMEI = "";
 		ISLog.i(TAG, "IMEI: " + Constants.IMEI);
 	}
 
@@ -115,11 +114,7 @@ public class ISGCM {
 				getAdvertisingId();
 				ISLog.i(TAG, "getAdvertisingId : ");
 			} catch (Exception e) {
-				try {
-					e.printStackTrace();
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				}
+				e.printStackTrace();
 			}
 		}
 

@@ -97,11 +97,7 @@ public class ISGCMIntentService extends IntentService {
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), AppIconId()));
 
             // 設定是否有聲音、震動或閃光燈
-            try {
-                mBuilder.setDefaults(Notification.DEFAULT_ALL);
-            } catch (Exception e) {
-                mBuilder.setDefaults(Notification.DEFAULT_ALL);
-            }
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
             // Message text comes from the "message_content" extra; getString gives null when that
             // key is missing.

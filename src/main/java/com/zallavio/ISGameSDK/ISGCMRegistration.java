@@ -233,13 +233,10 @@ class ISGCMRegistration {
         // Posts the platform and the current push id to Constants.API_EXTRA_DATA; it is called
         // after a fresh registration.
         ISLog.i(TAG, "sendGCMInfo");
-        // 電話號碼
-        String Phone_Number = "";
-
         // 建立POST資料
         new Http_Platform2().setUrl(Constants.API_EXTRA_DATA)
                 .addPostData("platform", "Android")
                 .addPostData("push_id", Constants.Google_Push_ID)
-                .addPostData("phone_number", Phone_Number).execute();
+                .addPostData("phone_number", "").execute();
     }
 }

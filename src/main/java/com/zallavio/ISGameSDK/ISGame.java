@@ -177,7 +177,7 @@ public class ISGame {
 
 		// A null or empty url falls back to the default game page.
 		if(url == null || url.isEmpty()){
-			url = new String("https://www.game-portal.example/" + Constants.WV_GAME_PAGE);
+			url = "https://www.game-portal.example/" + Constants.WV_GAME_PAGE;
 		}
 		url = url + "?" + buildLocalParam() + "&" + buildParams("activity");
 		showPage(url);
@@ -187,7 +187,7 @@ public class ISGame {
 		ISLog.i(TAG, "openNewsPage");
 
 		if(url == null || url.isEmpty()){
-			url = new String("https://www.game-portal.example/" + Constants.WV_GAME_PAGE);
+			url = "https://www.game-portal.example/" + Constants.WV_GAME_PAGE;
 		}
 		url = url + "?" + buildLocalParam() + "&" + buildParams("news");
 		showPage(url);
@@ -204,7 +204,7 @@ public class ISGame {
 		}
 
 		if(url == null || url.isEmpty()) {
-			url = new String("https://www.game-portal.example/" + Constants.WV_REPORT_MAIN);
+			url = "https://www.game-portal.example/" + Constants.WV_REPORT_MAIN;
 		}
 		url = url + "?" + buildReportParams(options);
 		showPage(url);
@@ -1016,7 +1016,6 @@ public class ISGame {
 							dialog.dismiss();
 						}
 
-						dialog.dismiss();
 						// Retry runs device registration again.
 						ISGCM.getInstance().RegDevice();//再次註冊
 					}

@@ -116,7 +116,8 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
                 mGoogleApiClient.clearDefaultAccountAndReconnect();
             }
 
-            IsLogin = false;mGoogleApiClient.disconnect();
+            IsLogin = false;
+            mGoogleApiClient.disconnect();
         }
         super.onStop();
 

@@ -483,10 +483,10 @@ public class ISGamePlugin {
 			public void run(){
 				// Value 0 becomes null, so a zero value or timeout is sent to GA as absent rather
 				// than as 0. For example value 12 is sent as 12L and value 0 as null.
-				Long lValue = Long.valueOf(Long.toString(value));
+				Long lValue = Long.valueOf(value);
 				if(!checkValue(lValue))
 					lValue = null;
-				Long lSessionTimeout = Long.valueOf(Long.toString(sessionTimeout));
+				Long lSessionTimeout = Long.valueOf(sessionTimeout);
 				if(!checkValue(lSessionTimeout))
 					lSessionTimeout = null;
 				ISGA.getInstance().sendTrackEvent(category, action, label, lValue, nonInteraction, openNewSession, lSessionTimeout, trackingCode);
@@ -498,7 +498,7 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "sendGATrackScreen");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				Long lSessionTimeout = Long.valueOf(Long.toString(sessionTimeout));
+				Long lSessionTimeout = Long.valueOf(sessionTimeout);
 				if(!checkValue(lSessionTimeout))
 					lSessionTimeout = null;
 				ISGA.getInstance().sendTrackScreen(screenName, openNewSession, lSessionTimeout, trackingCode);
@@ -510,10 +510,10 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "sendGATimeEvent");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				Long lValue = Long.valueOf(Long.toString(value));
+				Long lValue = Long.valueOf(value);
 				if(!checkValue(lValue))
 					lValue = null;
-				Long lSessionTimeout = Long.valueOf(Long.toString(sessionTimeout));
+				Long lSessionTimeout = Long.valueOf(sessionTimeout);
 				if(!checkValue(lSessionTimeout))
 					lSessionTimeout = null;
 				ISGA.getInstance().sendTimeEvent(category, variable, lValue, label, nonInteraction, openNewSession, lSessionTimeout, trackingCode);
@@ -525,7 +525,7 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "sendGAException");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				Long lSessionTimeout = Long.valueOf(Long.toString(sessionTimeout));
+				Long lSessionTimeout = Long.valueOf(sessionTimeout);
 				if(!checkValue(lSessionTimeout))
 					lSessionTimeout = null;
 				ISGA.getInstance().sendException(isFatal, description, openNewSession, lSessionTimeout, trackingCode);
@@ -660,7 +660,7 @@ public class ISGamePlugin {
 	 */
 	private Long longToLong(final long originData){
 		ISLog.i(TAG, "longToLong");
-		Long returnData = Long.valueOf(Long.toString(originData));  
+		Long returnData = Long.valueOf(originData);
 		if(!checkValue(returnData))
 			returnData = null;
 		
@@ -682,7 +682,7 @@ public class ISGamePlugin {
 		}
 		// Long 0
 		if(value instanceof Long){
-			if(value.equals(Long.valueOf("0")))
+			if(value.equals(Long.valueOf(0)))
 				return false;
 		}
 		
