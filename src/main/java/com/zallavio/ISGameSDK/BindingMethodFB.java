@@ -174,7 +174,7 @@ public class BindingMethodFB extends ISGameActivity implements BindingMethod, Fa
 			} else if ("".equals(Constants.LoginStatus) && "fb_binding".equals(Constants.Type)) {
 				ISLog.i(TAG, "Reset Type to Binding");
 				ISGame.setType(TAG, "binding");
-				ISLog.i(TAG, "DialgBindGuest Nonlogin Google LoginCancel");
+				ISLog.i(TAG, "DialgBindGuest Nonlogin FB LoginCancel");
 			} else {
 				ISLog.i(TAG, "Type Error");
 			}
@@ -207,16 +207,6 @@ public class BindingMethodFB extends ISGameActivity implements BindingMethod, Fa
 			mProcessDialog.dismiss();
 
 		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
 	}
 
 }

@@ -427,14 +427,4 @@ public class BindingMethodGoogle extends ISGameActivity implements BindingMethod
 		}
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
 }

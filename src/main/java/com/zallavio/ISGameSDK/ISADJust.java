@@ -43,7 +43,7 @@ public class ISADJust {
     }
 
     protected static void trackEvent(String EventToken) {
-        ISLog.i(TAG, "trackBillingEvent");
+        ISLog.i(TAG, "trackEvent");
         AdjustEvent event = new AdjustEvent(EventToken);
         Adjust.trackEvent(event);
     }

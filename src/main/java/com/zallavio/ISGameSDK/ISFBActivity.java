@@ -181,7 +181,7 @@ public class ISFBActivity extends Activity implements FacebookCallback<GameReque
                 Constants.FB_Login = true;
                 // CheckUser only starts an AsyncTask, and its onPostExecute runs on the main
                 // thread after this method returns, so the two token assignments below are done
-                // before line 126 reads Constants.FB_AccessToken.
+                // before that onPostExecute reads Constants.FB_AccessToken.
                 CheckUser();
                 mAccessToken = loginResult.getAccessToken();
                 Constants.FB_AccessToken = loginResult.getAccessToken();

@@ -1156,7 +1156,7 @@ public class ISGame {
 
 		@Override
 		public void onActivityStarted(Activity activity) {
-			ISLog.i("","onActivityStarted");
+			ISLog.i(TAG,"onActivityStarted");
 		}
 
 		@Override

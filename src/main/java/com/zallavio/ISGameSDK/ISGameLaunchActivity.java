@@ -271,7 +271,7 @@ public class ISGameLaunchActivity extends ISGameActivity {
                 Constants.mDialogMaintain = DialogMaintain.create(Maintain_message, Maintain_url);
                 Constants.mDialogMaintain.showDialog();
             } catch (final Exception ex) {
-                ISLog.ex(TAG, "Start Check  GoogleBinding");
+                ISLog.ex(TAG, "Non MaintainDialog");
             }
         }
 

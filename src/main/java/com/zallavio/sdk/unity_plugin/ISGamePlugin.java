@@ -703,7 +703,7 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "DoLogout");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				DemoApp_ISGame.startLogout();;
+				DemoApp_ISGame.startLogout();
 			}
 		});	
 	}
@@ -739,7 +739,7 @@ public class ISGamePlugin {
 	}
 	
 	void DoShowNews(final String url){
-		ISLog.i(TAG, "ShowServiceReport");
+		ISLog.i(TAG, "DoShowNews");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
 				DemoApp_ISGame.openNewsPage(url);
@@ -851,7 +851,7 @@ public class ISGamePlugin {
 	}
 
 	public String AfGetConversionData(){
-		ISLog.i(TAG, "DoAFgetConversionData");
+		ISLog.i(TAG, "AfGetConversionData");
 		return ISAF.getInstance().getConversionData();
 	}
 	
