@@ -181,4 +181,15 @@ public class BindingMethodCheck extends ISGameActivity implements BindingMethod 
 		finish();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
 }

@@ -209,4 +209,14 @@ public class BindingMethodFB extends ISGameActivity implements BindingMethod, Fa
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
 }

@@ -427,4 +427,14 @@ public class BindingMethodGoogle extends ISGameActivity implements BindingMethod
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
 }
