@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -224,14 +225,12 @@ class DialogBindingGuest extends AlertDialog {
         }
 
 
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before any content is set, and
-        // setContentView only runs later, in showDialog.
-        requestWindowFeature(1);
+        // This must be requested before any content is set, and setContentView only runs later,
+        // in showDialog.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setGravity(Gravity.CENTER);
 
         btn_FB.setOnClickListener(new BindClickListener());
-
-        btn_Google.setOnClickListener(new BindClickListener());
 
         btn_Google.setOnClickListener(new BindClickListener());
 
@@ -276,7 +275,7 @@ class DialogBindingGuest extends AlertDialog {
         params.height = i_Dialog_Height;
 
         ISLog.i(TAG, "Dialog Width = " + params.width + " Dialog Height = " + params.height);
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         setContentView(lay_MainDialog);
         // Back key and outside taps cannot close the dialog, so only the Back button reaches
         // cancel().

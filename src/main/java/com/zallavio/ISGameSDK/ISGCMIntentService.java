@@ -97,11 +97,7 @@ public class ISGCMIntentService extends IntentService {
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), AppIconId()));
 
             // 設定是否有聲音、震動或閃光燈
-            try {
-                mBuilder.setDefaults(Notification.DEFAULT_ALL);
-            } catch (Exception e) {
-                mBuilder.setDefaults(Notification.DEFAULT_ALL);
-            }
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
             // Message text comes from the "message_content" extra; getString gives null when that
             // key is missing.
@@ -119,10 +115,10 @@ public class ISGCMIntentService extends IntentService {
                 notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Request code 0 with FLAG_CANCEL_CURRENT cancels the PendingIntent of the
                 // previous notification and puts a new one in its place.
-                PendingIntent contentIntent2 = PendingIntent.getActivity(
+                PendingIntent contentIntent = PendingIntent.getActivity(
                         Constants.UnityActivity, 0, notifyIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-                mBuilder.setContentIntent(contentIntent2);
+                mBuilder.setContentIntent(contentIntent);
             } else {
                 // Otherwise the package's launcher intent is used, so the package needs a launcher
                 // activity here.
@@ -130,17 +126,17 @@ public class ISGCMIntentService extends IntentService {
                 Intent notifyIntent = pm
                         .getLaunchIntentForPackage(getPackageName());
                 notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent contentIntent2 = PendingIntent.getActivity(this, 0,
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                         notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                mBuilder.setContentIntent(contentIntent2);
+                mBuilder.setContentIntent(contentIntent);
             }
 
             // FLAG_AUTO_CANCEL is OR-ed into the built Notification, so it is set after build()
             // rather than through the builder.
-            Notification Noti = mBuilder.build();
+            Notification notification = mBuilder.build();
             // 點擊後自動取消通知
-            Noti.flags |= Notification.FLAG_AUTO_CANCEL;
-            mNotiManager.notify(NOTIFICATION_ID, Noti);
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            mNotiManager.notify(NOTIFICATION_ID, notification);
         }
     }
     /**
@@ -165,7 +161,7 @@ public class ISGCMIntentService extends IntentService {
         ISLog.i(TAG, "AppActionBarIconId");
         String packageName = this.getPackageName();
         int resId = this.getResources().getIdentifier("actionbar_icon", "drawable", packageName);
-        if(resId == 0 || Build.VERSION.SDK_INT < 21) //If android version < 5.0 use app icon
+        if(resId == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             ISLog.i(TAG, "resId == 0");
             resId = AppIconId();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -176,7 +177,7 @@ public class ISGame {
 
 		// A null or empty url falls back to the default game page.
 		if(url == null || url.isEmpty()){
-			url = new String("https://www.game-portal.example/" + Constants.WV_GAME_PAGE);
+			url = "https://www.game-portal.example/" + Constants.WV_GAME_PAGE;
 		}
 		url = url + "?" + buildLocalParam() + "&" + buildParams("activity");
 		showPage(url);
@@ -186,7 +187,7 @@ public class ISGame {
 		ISLog.i(TAG, "openNewsPage");
 
 		if(url == null || url.isEmpty()){
-			url = new String("https://www.game-portal.example/" + Constants.WV_GAME_PAGE);
+			url = "https://www.game-portal.example/" + Constants.WV_GAME_PAGE;
 		}
 		url = url + "?" + buildLocalParam() + "&" + buildParams("news");
 		showPage(url);
@@ -203,7 +204,7 @@ public class ISGame {
 		}
 
 		if(url == null || url.isEmpty()) {
-			url = new String("https://www.game-portal.example/" + Constants.WV_REPORT_MAIN);
+			url = "https://www.game-portal.example/" + Constants.WV_REPORT_MAIN;
 		}
 		url = url + "?" + buildReportParams(options);
 		showPage(url);
@@ -350,12 +351,11 @@ public class ISGame {
 	//New porttret langscape setting
 	public void setSDKOrientation(boolean sensor) {
 		ISLog.i(TAG, "setSDKOrientation");
-		// These use the same values GetMetaData uses: 6 for sensor landscape and 7 for sensor
-		// portrait. setOrientation stores any int unchecked.
+		// These use the same values GetMetaData uses. setOrientation stores any int unchecked.
 		if(sensor){
-			Constants.ORIENTATION = 6; // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+			Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 		}else{
-			Constants.ORIENTATION = 7; // SCREEN_ORIENTATION_SENSOR_PORTRAIT
+			Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 		}
 	}
 
@@ -553,14 +553,14 @@ public class ISGame {
 	/**
 	 * customer Maintain
      */
-	public  void CustomerMaintain(String Meassage, String url){
+	public  void CustomerMaintain(String message, String url){
 		ISLog.i(TAG, "CustomerMaintain");
 
 		setType("ISGame", "cu_maintain");
 		Intent _Intent = new Intent();
 		// The maintenance url and message reach the launch activity only as intent extras.
 		_Intent.putExtra("url", url);
-		_Intent.putExtra("message",Meassage);
+		_Intent.putExtra("message", message);
 		_Intent.setClassName(Constants.UnityActivity, "com.zallavio.ISGameSDK.ISGameLaunchActivity");
 		Constants.UnityActivity.startActivity(_Intent);
 
@@ -1016,7 +1016,6 @@ public class ISGame {
 							dialog.dismiss();
 						}
 
-						dialog.dismiss();
 						// Retry runs device registration again.
 						ISGCM.getInstance().RegDevice();//再次註冊
 					}
@@ -1105,11 +1104,11 @@ public class ISGame {
 
 			// A missing "orientation" key throws here. By then every field above is already set,
 			// so only ORIENTATION and the log lines are skipped. The match is case-sensitive: only
-			// "PORTRAIT" gives portrait (7), and any other value gives landscape (6).
+			// "PORTRAIT" gives sensor portrait, and any other value gives sensor landscape.
 			if (bundle.getString("orientation").equals("PORTRAIT")) {
-				Constants.ORIENTATION = 7; // SCREEN_ORIENTATION_SENSOR_PORTRAIT
+				Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 			} else {
-				Constants.ORIENTATION = 6; // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+				Constants.ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 			}
 
 			ISLog.i(TAG,"DEBUG = " 								+ Constants.DEBUG);
@@ -1157,7 +1156,7 @@ public class ISGame {
 
 		@Override
 		public void onActivityStarted(Activity activity) {
-			ISLog.i("","onActivityStarted");
+			ISLog.i(TAG,"onActivityStarted");
 		}
 
 		@Override

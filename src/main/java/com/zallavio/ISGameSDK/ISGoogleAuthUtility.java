@@ -37,10 +37,6 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
 
     private static final String TAG = "ISGoogleAuthUtility";
 
-    /**
-     * Codes 1 and 3 are also compared as literals in onActivityResult, so keep them in step with
-     * these constants.
-     */
     private static final int REQUEST_CODE_SIGN_IN = 1;
     private static final int REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES = 2;
     private static final int DIALOG_GET_GOOGLE_PLAY_SERVICES = 1;
@@ -120,7 +116,8 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
                 mGoogleApiClient.clearDefaultAccountAndReconnect();
             }
 
-            IsLogin = false;mGoogleApiClient.disconnect();
+            IsLogin = false;
+            mGoogleApiClient.disconnect();
         }
         super.onStop();
 
@@ -145,7 +142,7 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
             // resolveSignInError.
             mSignInClicked = true;
 
-            ISLog.i(TAG, (String) "R.string.signing_in_status");
+            ISLog.i(TAG, "R.string.signing_in_status");
 
             resolveSignInError();
         }
@@ -179,14 +176,15 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
                 // resolution.
                 mIntentInProgress = false;
 
-                // On OK, code 1 reconnects to finish sign-in and code 3 retries the token once the
-                // client is connected. Code 2 does nothing further.
-                if ((resultCode == RESULT_OK)) {
+                // On OK, a sign-in result reconnects to finish sign-in and a token result retries the
+                // token once the client is connected. REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES does
+                // nothing further.
+                if (resultCode == RESULT_OK) {
                     if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
-                        if (requestCode == 1){
+                        if (requestCode == REQUEST_CODE_SIGN_IN) {
                             mGoogleApiClient.connect();
                         }
-                    } else if (mGoogleApiClient.isConnected() && requestCode == 3 ){
+                    } else if (mGoogleApiClient.isConnected() && requestCode == REQUEST_CODE_TOKEN) {
                         getToken();
                     }
 
@@ -419,16 +417,16 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
         ISLog.i(TAG, "Logout");
         // Logout_Success below is reported at once; revokeAccess runs once the client has
         // connected, and not at all when no account is signed in.
-        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient client = new GoogleApiClient.Builder(this)
                 .addApi(Plus.API, Plus.PlusOptions.builder().addActivityTypes(MomentUtil.ACTIONS).build())
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
 
-        mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+        client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle connectionHint) {
-                if (mGoogleApiClient.isConnected()) {
-                    Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
+                if (client.isConnected()) {
+                    Auth.GoogleSignInApi.revokeAccess(client).setResultCallback(
                             new ResultCallback<com.google.android.gms.common.api.Status>() {
                                 @Override
                                 public void onResult(com.google.android.gms.common.api.Status status) {
@@ -440,7 +438,7 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
                                         ISLog.i(TAG, "G+ 登出失敗");
 
                                     }
-                                    mGoogleApiClient.disconnect();
+                                    client.disconnect();
                                 }
                             }
                     );
@@ -451,7 +449,7 @@ public class ISGoogleAuthUtility extends Activity implements GoogleApiClient.Con
             public void onConnectionSuspended(int cause) {
             }
         });
-        mGoogleApiClient.connect();
+        client.connect();
 
         Constants.mGoogleCallback.Logout_Success();
         finish();

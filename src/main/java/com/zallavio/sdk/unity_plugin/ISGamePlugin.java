@@ -2,6 +2,7 @@ package com.zallavio.sdk.unity_plugin;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 
 import com.zallavio.ISGameSDK.CheckValue;
 import com.zallavio.ISGameSDK.ISAF;
@@ -134,25 +135,25 @@ public class ISGamePlugin {
 				ISLog.i(TAG, "initial HashCallbak");
 				HashCallback = new GetHashCallback_OnlyUseOnDemo() {
 					@Override
-					public void GetHashCallback(String msg_code, String msg, String Hash) {
+					public void GetHashCallback(String msg_code, String msg, String hash) {
 						ISLog.i(TAG, "GetHashCallback");
 						// Success is judged only by the exact string "200". Otherwise Unity gets
 						// msg in place of the hash.
 						if("200".equals(msg_code)){
-							UnityPlayer.UnitySendMessage(_caller,"GetHashCallback_OnlyUseOnDemo", Hash);
+							UnityPlayer.UnitySendMessage(_caller,"GetHashCallback_OnlyUseOnDemo", hash);
 							// The flag is cleared before OpenMarket runs so one hash reply opens
-							// at most one product list. Both branches forward the SDK's Hash
-							// argument, which shadows the static Hash field, and
-							// OpenMarket(String) then decides from it whether to show the list.
+							// at most one product list. Both branches forward the reply's hash,
+							// not the static Hash field, and OpenMarket(String) then decides from
+							// it whether to show the list.
 							if(OpenMarket){
 								OpenMarket = false;
-								OpenMarket(Hash);
+								OpenMarket(hash);
 							}
 						}else{
 							UnityPlayer.UnitySendMessage(_caller,"GetHashCallback_OnlyUseOnDemo", msg);
 							if(OpenMarket){
 								OpenMarket = false;
-								OpenMarket(Hash);
+								OpenMarket(hash);
 							}
 						}
 					}
@@ -482,10 +483,10 @@ public class ISGamePlugin {
 			public void run(){
 				// Value 0 becomes null, so a zero value or timeout is sent to GA as absent rather
 				// than as 0. For example value 12 is sent as 12L and value 0 as null.
-				Long lValue = Long.valueOf(Long.toString(value));
+				Long lValue = Long.valueOf(value);
 				if(!checkValue(lValue))
 					lValue = null;
-				Long lSessionTimeout = Long.valueOf(Long.toString(sessionTimeout));
+				Long lSessionTimeout = Long.valueOf(sessionTimeout);
 				if(!checkValue(lSessionTimeout))
 					lSessionTimeout = null;
 				ISGA.getInstance().sendTrackEvent(category, action, label, lValue, nonInteraction, openNewSession, lSessionTimeout, trackingCode);
@@ -497,7 +498,7 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "sendGATrackScreen");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				Long lSessionTimeout = Long.valueOf(Long.toString(sessionTimeout));
+				Long lSessionTimeout = Long.valueOf(sessionTimeout);
 				if(!checkValue(lSessionTimeout))
 					lSessionTimeout = null;
 				ISGA.getInstance().sendTrackScreen(screenName, openNewSession, lSessionTimeout, trackingCode);
@@ -509,10 +510,10 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "sendGATimeEvent");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				Long lValue = Long.valueOf(Long.toString(value));
+				Long lValue = Long.valueOf(value);
 				if(!checkValue(lValue))
 					lValue = null;
-				Long lSessionTimeout = Long.valueOf(Long.toString(sessionTimeout));
+				Long lSessionTimeout = Long.valueOf(sessionTimeout);
 				if(!checkValue(lSessionTimeout))
 					lSessionTimeout = null;
 				ISGA.getInstance().sendTimeEvent(category, variable, lValue, label, nonInteraction, openNewSession, lSessionTimeout, trackingCode);
@@ -524,7 +525,7 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "sendGAException");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				Long lSessionTimeout = Long.valueOf(Long.toString(sessionTimeout));
+				Long lSessionTimeout = Long.valueOf(sessionTimeout);
 				if(!checkValue(lSessionTimeout))
 					lSessionTimeout = null;
 				ISGA.getInstance().sendException(isFatal, description, openNewSession, lSessionTimeout, trackingCode);
@@ -659,7 +660,7 @@ public class ISGamePlugin {
 	 */
 	private Long longToLong(final long originData){
 		ISLog.i(TAG, "longToLong");
-		Long returnData = Long.valueOf(Long.toString(originData));  
+		Long returnData = Long.valueOf(originData);
 		if(!checkValue(returnData))
 			returnData = null;
 		
@@ -681,7 +682,7 @@ public class ISGamePlugin {
 		}
 		// Long 0
 		if(value instanceof Long){
-			if(value.equals(Long.valueOf("0")))
+			if(value.equals(Long.valueOf(0)))
 				return false;
 		}
 		
@@ -702,7 +703,7 @@ public class ISGamePlugin {
 		ISLog.i(TAG, "DoLogout");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
-				DemoApp_ISGame.startLogout();;
+				DemoApp_ISGame.startLogout();
 			}
 		});	
 	}
@@ -721,13 +722,13 @@ public class ISGamePlugin {
 		if(Orientation){
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run(){
-					DemoApp_ISGame.setOrientation(6);
+					DemoApp_ISGame.setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				}
 			});
 		}else{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run(){
-					DemoApp_ISGame.setOrientation(7);
+					DemoApp_ISGame.setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				}
 			});
 		}
@@ -738,7 +739,7 @@ public class ISGamePlugin {
 	}
 	
 	void DoShowNews(final String url){
-		ISLog.i(TAG, "ShowServiceReport");
+		ISLog.i(TAG, "DoShowNews");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run(){
 				DemoApp_ISGame.openNewsPage(url);
@@ -850,7 +851,7 @@ public class ISGamePlugin {
 	}
 
 	public String AfGetConversionData(){
-		ISLog.i(TAG, "DoAFgetConversionData");
+		ISLog.i(TAG, "AfGetConversionData");
 		return ISAF.getInstance().getConversionData();
 	}
 	
@@ -1193,7 +1194,7 @@ public class ISGamePlugin {
 		alertDialogBuilder
 			.setMessage("必須先進行消耗才能再次購買這項非消耗型產品，請選擇是否消耗這項產品。(此功能僅供測試時使用)")
 			.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog,int id) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The flag must be set before the consume starts so its success callback routes to
 				// ISPurchaseConsume instead of ISPurchaseSuccess.
 				Consume = true;
@@ -1201,7 +1202,7 @@ public class ISGamePlugin {
 			}
 		  })
 		.setNegativeButton("No",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog,int id) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
