@@ -302,11 +302,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
         builder.setSmallIcon(AppActionBarIconId());
         builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), AppIconId()));
 
-        try {
-            builder.setDefaults(Notification.DEFAULT_ALL);
-        } catch (Exception ex) {
-            builder.setDefaults(Notification.DEFAULT_ALL);
-        }
+        builder.setDefaults(Notification.DEFAULT_ALL);
 
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageContent));
         builder.setContentText(messageContent);
